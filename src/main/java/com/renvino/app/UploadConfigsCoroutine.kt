@@ -1,0 +1,66 @@
+package com.renvino.app
+
+import android.util.Log
+import com.renvino.app.util.TokenManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Does blocking network I/O without switching dispatcher, so callers must run it off the main
+ * thread; withContext(Main) below switches back for the UI step.
+ */
+internal suspend fun uploadConfigsCoroutine(activity: MainActivity, prismaId: String, token: String) {
+    try {
+        val gpioArray = JSONArray().apply { 
+            activity.gpioConfigs.forEach { g -> 
+                put(JSONObject().apply { 
+                    put("name", g.name)
+                    put("type", g.type)
+                    put("freq", g.freq)
+                    put("duration", g.duration) 
+                } ) 
+            } 
+        }
+        val macroArray = JSONArray().apply { 
+            activity.macroConfigs.forEach { m -> 
+                put(JSONObject().apply { 
+                    put("name", m.name)
+                    put("steps", JSONArray().apply { 
+                        m.steps.forEach { s -> 
+                            put(JSONObject().apply { 
+                                put("gpio", s.gpioIndex)
+                                put("state", s.state)
+                                put("dur", s.durationMs) 
+                            } ) 
+                        } 
+                    } )
+                    put("loops", m.loops) 
+                } ) 
+            } 
+        }
+        val gpioConfig = JSONObject().apply { put("gpios", gpioArray); put("macros", macroArray) }
+        val body = JSONObject().apply { 
+            // Falls back to "CT-Box" when no device name is stored.
+            put("name", TokenManager.getDeviceName(activity) ?: "CT-Box")
+            put("gpioConfig", gpioConfig) 
+        }
+        val uploadUrlConv = URL("https://api-host.example/api/devices/$prismaId")
+        val uploadConn = uploadUrlConv.openConnection() as HttpURLConnection
+        uploadConn.requestMethod = "PATCH"
+        uploadConn.setRequestProperty("Content-Type", "application/json")
+        uploadConn.setRequestProperty("Authorization", "Bearer $token")
+        // 5 s connect and read timeouts; a timeout throws and lands in the catch.
+        uploadConn.connectTimeout = 5000; uploadConn.readTimeout = 5000; uploadConn.doOutput = true
+        uploadConn.outputStream.write(body.toString().toByteArray())
+        // Reading the response code makes the buffered request actually go out
+        uploadConn.responseCode
+        uploadConn.disconnect()
+        // Runs after any response, whatever its status code; a thrown error skips it and is only
+        // logged.
+        withContext(Dispatchers.Main) { activity.uploadConfigsMain() }
+    } catch(e: Exception) { Log.e("Main", "Upload fail", e) }
+}
