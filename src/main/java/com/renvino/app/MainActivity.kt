@@ -35,10 +35,11 @@ import com.renvino.app.ui.login.LoginActivity
 import com.renvino.app.util.Constants
 import com.renvino.app.util.TokenManager
 
+import io.socket.client.IO
 import io.socket.client.Socket
 
 import java.io.File
-import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
@@ -79,10 +80,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var onlineDot: View
     private lateinit var editBtn: Button
 
-    private val gpioConfigs = Array(6) { GpioConfig("${Constants.GPIO_PINS[it]}", "switch", 0, 0) }
+    internal val gpioConfigs = Array(6) { GpioConfig("${Constants.GPIO_PINS[it]}", "switch", 0, 0) }
     private val switchState = BooleanArray(6) { false }
 
-    private val macroConfigs = Array(4) { MacroConfig("Macro ${it + 1}", emptyList(), 1) }
+    internal val macroConfigs = Array(4) { MacroConfig("Macro ${it + 1}", emptyList(), 1) }
     private val runningMacros = BooleanArray(4)
     private val macroHandlers = arrayOfNulls<Handler>(4)
 
@@ -123,12 +124,12 @@ class MainActivity : AppCompatActivity() {
         checkForUpdate()
 
         for (i in 0 until 6) {
-            val id = resources.getIdentifier("$i", "", packageName)
+            val id = resources.getIdentifier("gpioBtn$i", "id", packageName)
             gpioButtons[i] = findViewById(id)
             gpioButtons[i]?.setOnClickListener { onGpioClick(i) }
         }
         for (i in 0 until 3) {
-            val id = resources.getIdentifier("macroBtn$i", "", packageName)
+            val id = resources.getIdentifier("macroBtn$i", "id", packageName)
             macroButtons[i] = findViewById(id)
             macroButtons[i]?.setOnClickListener { onMacroClick(i) }
         }
@@ -222,23 +223,7 @@ class MainActivity : AppCompatActivity() {
                 deviceNameText.text = name
                 TokenManager.saveDeviceName(this, name)
                 bleManager?.setDeviceName(name)
-                CoroutineScope(Dispatchers.IO).launch {
-                    try {
-                        val token = TokenManager.getToken(this@MainActivity) ?: return@launch
-                        val deviceId = prismaDeviceId()
-                        if (deviceId.isEmpty()) return@launch
-                        val conn = URL("http://app-server.example/api/devices/$deviceId").openConnection() as HttpURLConnection
-                        conn.requestMethod = "PUT"
-                        conn.doOutput = true
-                        conn.setRequestProperty("Content-Type", "application/json")
-                        conn.setRequestProperty("Authorization", "Bearer $token")
-                        conn.outputStream.use { it.write(JSONObject().put("name", name).toString().toByteArray()) }
-                        conn.responseCode
-                        conn.disconnect()
-                    } catch (e: Exception) {
-                        Log.e("Main", "Rename upload fail", e)
-                    }
-                }
+                CoroutineScope(Dispatchers.IO).launch { renameDevice(name) }
             }
             .setNegativeButton("Cancel", null)
         builder.show().window?.setBackgroundDrawableResource(R.drawable.bg_dialog)
@@ -380,7 +365,15 @@ class MainActivity : AppCompatActivity() {
         when (mc.loops) { 1 -> loopGroup.check(R.id.loop1); 3 -> loopGroup.check(R.id.loop3); 5 -> loopGroup.check(R.id.loop5); 0 -> loopGroup.check(R.id.loopInf); else -> loopGroup.check(R.id.loop1) }
 
         view.findViewById<Button>(R.id.macroCancel).setOnClickListener { dialog.dismiss() }
-        view.findViewById<Button>(R.id.macroSave).setOnClickListener {
+        view.findViewById<Button>(R.id.macroSave).setOnClickListener(
+            MainActivityExternalSyntheticLambda20(stepsContainer, loopGroup, this, index, view.findViewById(R.id.macroName), dialog))
+        dialog.show()
+    }
+
+    companion object {
+        /** The macro dialog's Save: reads the step cards and loop choice back into macro [index]. */
+        fun handleSaveClick(stepsContainer: LinearLayout, loopGroup: RadioGroup, activity: MainActivity, index: Int,
+                            macroName: EditText, dialog: AlertDialog, view: View) = with(activity) {
             val newSteps = mutableListOf<MacroStep>()
             for (si in 0 until stepsContainer.childCount) {
                 val card = stepsContainer.getChildAt(si) as? LinearLayout ?: continue
@@ -395,7 +388,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.loop1 -> 1; R.id.loop3 -> 3; R.id.loop5 -> 5; R.id.loopInf -> 0; else -> 1
             }
             macroConfigs[index] = MacroConfig(
-                view.findViewById<EditText>(R.id.macroName).text.toString().trim().ifEmpty { "Macro ${index + 1}" },
+                macroName.text.toString().trim().ifEmpty { "Macro ${index + 1}" },
                 newSteps, loops
             )
             saveConfigs()
@@ -406,7 +399,6 @@ class MainActivity : AppCompatActivity() {
             editBtn.setTextColor(0xFFC7FF6E.toInt())
             dialog.dismiss()
         }
-        dialog.show()
     }
 
     private fun startMacro(index: Int) {
@@ -494,7 +486,7 @@ class MainActivity : AppCompatActivity() {
                     val o = arr.getJSONObject(i)
                     val stepsArr = o.optJSONArray("steps") ?: JSONArray()
                     val steps = (0 until stepsArr.length()).map { stepsArr.getJSONObject(it) }.map {
-                        MacroStep(it.optInt("", 0).coerceIn(0, 5), it.optBoolean("state", false), it.optInt("", 500).coerceIn(10, 60000))
+                        MacroStep(it.optInt("gpio", 0).coerceIn(0, 5), it.optBoolean("state", false), it.optInt("dur", 500).coerceIn(10, 60000))
                     }
                     macroConfigs[i] = MacroConfig(o.optString("name", macroConfigs[i].name), steps, o.optInt("loops", 1))
                 }
@@ -511,7 +503,7 @@ class MainActivity : AppCompatActivity() {
         for (i in macroConfigs.indices) {
             val mc = macroConfigs[i]
             val stepsArr = JSONArray()
-            mc.steps.forEach { s -> stepsArr.put(JSONObject().apply { put("", s.gpioIndex); put("state", s.state); put("", s.durationMs) }) }
+            mc.steps.forEach { s -> stepsArr.put(JSONObject().apply { put("gpio", s.gpioIndex); put("state", s.state); put("dur", s.durationMs) }) }
             macroArr.put(JSONObject().apply { put("name", mc.name); put("steps", stepsArr); put("loops", mc.loops) })
         }
         obj.put("macros", macroArr)
@@ -521,21 +513,7 @@ class MainActivity : AppCompatActivity() {
     private fun uploadConfigs() {
         val token = TokenManager.getToken(this) ?: return
         val deviceId = TokenManager.getPrismaDeviceId(this) ?: return
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val body = TokenManager.getGpioNames(this@MainActivity) ?: return@launch
-                val conn = URL("http://app-server.example/api/devices/$deviceId/config").openConnection() as HttpURLConnection
-                conn.requestMethod = "PUT"
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.setRequestProperty("Authorization", "Bearer $token")
-                conn.outputStream.use { it.write(body.toByteArray()) }
-                conn.responseCode
-                conn.disconnect()
-            } catch (e: Exception) {
-                Log.e("Main", "Upload configs fail", e)
-            }
-        }
+        CoroutineScope(Dispatchers.IO).launch { uploadConfigsCoroutine(this@MainActivity, deviceId, token) }
     }
 
     private fun autoConnectBle() {
@@ -545,7 +523,7 @@ class MainActivity : AppCompatActivity() {
         val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
         if (adapter == null || !adapter.isEnabled) { statusText.text = "○ BT off"; scheduleBleReconnect(); return }
         bleManager?.disconnect()
-        bleManager = BleManager(this)
+        bleManager = BleManager.get(this)
         bleManager?.connect(adapter.getRemoteDevice(mac), { addr, name ->
             Handler(Looper.getMainLooper()).post {
                 statusText.text = "Online"
@@ -594,7 +572,14 @@ class MainActivity : AppCompatActivity() {
         reconnectHandler = null; reconnectTask = null
     }
 
-    private fun ensureSocketConnected() { if (isOnline) { emitDeviceJoinBridge(); startHeartbeatBridge() } }
+    private fun ensureSocketConnected() {
+        if (socket == null) {
+            val token = TokenManager.getToken(this) ?: return
+            socket = IO.socket(URI.create(Constants.BASE_URL), IO.Options().apply { auth = mapOf("token" to token) })
+            socket?.on(Socket.EVENT_CONNECT) { emitDeviceJoin(); syncDeviceStatus() }
+            socket?.connect()
+        }
+        if (isOnline) { emitDeviceJoinBridge(); startHeartbeatBridge() } }
     private fun emitDeviceJoinBridge() { val id = prismaDeviceId(); if (id.isEmpty()) return }
     private fun startHeartbeatBridge() { startHeartbeat() }
     fun prismaDeviceId(): String { return TokenManager.getPrismaDeviceId(this) ?: "" }
@@ -620,7 +605,7 @@ class MainActivity : AppCompatActivity() {
         heartbeatHandler = android.os.Handler(android.os.Looper.getMainLooper())
         heartbeatTask = object : Runnable {
             override fun run() {
-                if (socket?.connected() == true && isOnline && bleManager?.isConnected() == true) {
+                if (socket?.connected() == true && isOnline && bleManager?.isConnected == true) {
                     socket?.emit("device:heartbeat", JSONObject().apply { put("deviceId", prismaDeviceId()) })
                 }
                 heartbeatHandler?.postDelayed(this, 30000)
@@ -634,7 +619,7 @@ class MainActivity : AppCompatActivity() {
         val id = TokenManager.getPrismaDeviceId(this) ?: return
         ContextCompat.startForegroundService(this, Intent(this, BridgeService::class.java).apply {
             putExtra("prismaDeviceId", id)
-            putExtra("", TokenManager.getBleMac(this@MainActivity) ?: "")
+            putExtra("bleMac", TokenManager.getBleMac(this@MainActivity) ?: "")
         })
     }
 
@@ -651,7 +636,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkForUpdate() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val json = URL("http://app-server.example/api/version").readText()
+                val json = URL("${Constants.BASE_URL}api/version").readText()
                 val obj = JSONObject(json)
                 val serverCode = obj.getInt("versionCode")
                 val serverName = obj.optString("versionName", "")
@@ -660,21 +645,14 @@ class MainActivity : AppCompatActivity() {
 
                 val currentCode = packageManager.getPackageInfo(packageName, 0).versionCode
                 if (serverCode > currentCode) {
-                    withContext(Dispatchers.Main) {
-                        AlertDialog.Builder(this@MainActivity)
-                            .setTitle("Update available $serverName")
-                            .setMessage(notes)
-                            .setPositiveButton("Update") { _, _ -> downloadAndInstall(url) }
-                            .setNegativeButton("Later", null)
-                            .show()
-                    }
+                    withContext(Dispatchers.Main) { showUpdateDialog(this@MainActivity, serverName, notes, url) }
                 }
             } catch (_: Exception) {}
         }
     }
 
     fun downloadAndInstall(relativeUrl: String) {
-        val fullUrl = "http://app-server.example/".trimEnd('/') + "/" + relativeUrl.trimStart('/')
+        val fullUrl = Constants.BASE_URL.trimEnd('/') + "/" + relativeUrl.trimStart('/')
         Toast.makeText(this, "Downloading update...", Toast.LENGTH_LONG).show()
         CoroutineScope(Dispatchers.IO).launch {
             try {

@@ -82,6 +82,7 @@ public final class R {
         public static int ic_device_vibe = 2131230896;
         public static int ic_device_wave = 2131230897;
         public static int ic_language = 2131230899;
+        public static int ic_launcher_background = 2131230919;
         public static int ic_launcher_foreground = 2131230900;
         public static int ic_logout = 2131230901;
         public static int ic_person = 2131230909;
@@ -120,12 +121,15 @@ public final class R {
         public static int configName = 2131296401;
         public static int configSave = 2131296402;
         public static int configTitle = 2131296403;
-        public static int deviceList = 2131296431;
         public static int device_card_container = 2131296432;
         public static int device_grid_container = 2131296433;
         public static int device_name = 2131296434;
         public static int device_switch = 2131296435;
         public static int device_title = 2131296436;
+        public static int deviceList = 2131296431;
+        public static int deviceNameText = 2131296835;
+        public static int editBtn = 2131296836;
+        public static int editNameBtn = 2131296837;
         public static int emailInput = 2131296462;
         public static int et_delay = 2131296469;
         public static int et_intensity = 2131296470;
@@ -134,6 +138,12 @@ public final class R {
         public static int flipLabel = 2131296488;
         public static int formLayout = 2131296491;
         public static int glow_bar = 2131296497;
+        public static int gpioBtn0 = 2131296838;
+        public static int gpioBtn1 = 2131296839;
+        public static int gpioBtn2 = 2131296840;
+        public static int gpioBtn3 = 2131296841;
+        public static int gpioBtn4 = 2131296842;
+        public static int gpioBtn5 = 2131296843;
         public static int grid_col1 = 2131296501;
         public static int grid_col2 = 2131296502;
         public static int hangupBtn = 2131296506;
@@ -145,11 +155,15 @@ public final class R {
         public static int intensity_slider = 2131296530;
         public static int localVideoView = 2131296547;
         public static int loginBtn = 2131296548;
+        public static int logoutBtn = 2131296844;
         public static int loop1 = 2131296549;
         public static int loop3 = 2131296550;
         public static int loop5 = 2131296551;
         public static int loopGroup = 2131296552;
         public static int loopInf = 2131296553;
+        public static int macroBtn0 = 2131296845;
+        public static int macroBtn1 = 2131296846;
+        public static int macroBtn2 = 2131296847;
         public static int macroCancel = 2131296555;
         public static int macroName = 2131296556;
         public static int macroSave = 2131296557;
@@ -157,6 +171,7 @@ public final class R {
         public static int micBtn = 2131296585;
         public static int micLabel = 2131296586;
         public static int online_dot = 2131296641;
+        public static int onlineDot = 2131296848;
         public static int osc_status = 2131296656;
         public static int oscilloscope = 2131296657;
         public static int passwordInput = 2131296667;
@@ -172,8 +187,8 @@ public final class R {
         public static int setupBtn = 2131296722;
         public static int sp_action = 2131296738;
         public static int sp_device = 2131296739;
-        public static int statusText = 2131296758;
         public static int status_text = 2131296759;
+        public static int statusText = 2131296758;
         public static int step_root = 2131296760;
         public static int stepsContainer = 2131296761;
         public static int templateBlink = 2131296781;
@@ -186,6 +201,7 @@ public final class R {
         public static int tv_step_index = 2131296823;
         public static int tv_step_intensity = 2131296824;
         public static int usernameInput = 2131296830;
+        public static int videoCallBtn = 2131296849;
         public static int videoLabel = 2131296833;
         public static int videoToggleBtn = 2131296834;
     }

@@ -1,6 +1,7 @@
 package com.renvino.app
 
 import android.util.Log
+import com.renvino.app.util.Constants
 import com.renvino.app.util.TokenManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,7 +49,7 @@ internal suspend fun uploadConfigsCoroutine(activity: MainActivity, prismaId: St
             put("name", TokenManager.getDeviceName(activity) ?: "CT-Box")
             put("gpioConfig", gpioConfig) 
         }
-        val uploadUrlConv = URL("https://api-host.example/api/devices/$prismaId")
+        val uploadUrlConv = URL("${Constants.BASE_URL}api/devices/$prismaId")
         val uploadConn = uploadUrlConv.openConnection() as HttpURLConnection
         uploadConn.requestMethod = "PATCH"
         uploadConn.setRequestProperty("Content-Type", "application/json")
@@ -61,6 +62,6 @@ internal suspend fun uploadConfigsCoroutine(activity: MainActivity, prismaId: St
         uploadConn.disconnect()
         // Runs after any response, whatever its status code; a thrown error skips it and is only
         // logged.
-        withContext(Dispatchers.Main) { activity.uploadConfigsMain() }
+        withContext(Dispatchers.Main) { showSavedToast(activity) }
     } catch(e: Exception) { Log.e("Main", "Upload fail", e) }
 }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renvino.app.R
 import com.renvino.app.data.api.ApiService
+import com.renvino.app.util.Constants
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.net.URL
 import java.util.Locale
@@ -395,7 +396,7 @@ class MacroEditorSheet(
         api ?: return
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val raw = URL("https://app-server.example/api/devices/$id").readText()
+                val raw = URL("${Constants.BASE_URL}api/devices/$id").readText()
                 val json = JSONObject(raw)
                 val config = json.optJSONObject("gpioConfig")
                 val serverPresets = config?.optJSONArray("presets") ?: return@launch

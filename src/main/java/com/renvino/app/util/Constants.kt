@@ -1,7 +1,8 @@
 package com.renvino.app.util
 
 object Constants {
-    const val BASE_URL = "https://app-backend.example/"
+    /** The server address; the JVM system property renvino.baseUrl points runs and tests elsewhere. */
+    val BASE_URL: String = System.getProperty("renvino.baseUrl", "https://app-backend.example/")
 
     const val BLE_SERVICE_UUID = "4fafc201-1fb5-459e-8fcc-c5c9c331914b"
 
@@ -29,8 +30,8 @@ object Constants {
     const val CHAR_DEVICE_ID_UUID = "b0b0e001-b5a3-f393-e0a9-e50e24dcca9e"
     const val CHAR_DEVICE_NAME_UUID = "b0b0e002-b5a3-f393-e0a9-e50e24dcca9e"
 
-    // GPIO pins used: 0,1,2,3
-    val GPIO_PINS = intArrayOf(0, 1, 2, 3)
+    // GPIO pins used: one per switch slot, 0 to 5
+    val GPIO_PINS = intArrayOf(0, 1, 2, 3, 4, 5)
 
     const val NOTIFICATION_ID = 1001
     const val CHANNEL_ID = "renvino_bridge"

@@ -1,6 +1,7 @@
 package com.renvino.app.data.api
 
 import android.content.Context
+import com.renvino.app.util.Constants
 import com.renvino.app.util.TokenManager
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -38,7 +39,7 @@ object RetrofitClient {
             .build()
         // Retrofit requires the base URL to end with a slash.
         return Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(Constants.BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

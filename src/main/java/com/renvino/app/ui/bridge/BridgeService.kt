@@ -17,6 +17,7 @@ import com.renvino.app.R
 import com.renvino.app.data.ble.BleManager
 import com.renvino.app.ui.call.VideoCallActivity
 import com.renvino.app.ui.call.WebRtcManager
+import com.renvino.app.util.Constants
 import com.renvino.app.util.TokenManager
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -67,7 +68,7 @@ class BridgeService : Service() {
             .build()
         startForeground(1001, notification)
 
-        val serverUrl = intent?.getStringExtra("serverUrl") ?: "http://bridge-server.example/"
+        val serverUrl = intent?.getStringExtra("serverUrl") ?: Constants.BASE_URL
         startBridge(serverUrl)
 
         return START_STICKY
@@ -204,10 +205,10 @@ class BridgeService : Service() {
             return
         }
         val device = adapter.getRemoteDevice(mac)
-        val manager = BleManager(this)
+        val manager = BleManager.get(this)
         manager.connect(
             device,
-            onReady = { id, name ->
+            onConnected = { id, name ->
                 Log.d("Bridge", "BLE connected, id=$id name=$name")
                 updateNotification("Bridge active - $name")
             },

@@ -29,7 +29,7 @@ class ScanActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
 
-        bleManager = BleManager(this)
+        bleManager = BleManager.get(this)
         deviceList = findViewById(R.id.deviceList)
 
         findViewById<Button>(R.id.scanBtn).setOnClickListener {
@@ -49,7 +49,7 @@ class ScanActivity : AppCompatActivity() {
                 onFound = { info ->
                     runOnUiThread { addDeviceRow(info.name, info.device) }
                 },
-                onTimeout = { runOnUiThread { scanning.text = "Scan complete" } }
+                onFinished = { runOnUiThread { scanning.text = "Scan complete" } }
             )
         }
     }

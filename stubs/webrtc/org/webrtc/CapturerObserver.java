@@ -1,0 +1,7 @@
+// Stand-in for the org.webrtc Android package, whose native engine can't load in the JVM.
+package org.webrtc;
+
+public interface CapturerObserver {
+  void onCapturerStarted(boolean success);
+  void onCapturerStopped();
+}

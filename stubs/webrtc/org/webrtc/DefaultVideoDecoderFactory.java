@@ -1,0 +1,6 @@
+// Stand-in for the org.webrtc Android package, whose native engine can't load in the JVM.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+  public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
+}
