@@ -162,13 +162,6 @@ async function route(req, res) {
     return send(200, publicDevice(dev));
   }
 
-  // MainActivity.uploadConfigs sends its local {gpios, macros} here; merged like a gpioConfig patch.
-  if ((mm = /^\/api\/devices\/([^/]+)\/config$/.exec(p)) && m === 'PUT') {
-    const dev = ownDevice(authUser(req), decodeURIComponent(mm[1]));
-    dev.gpioConfig = { ...(dev.gpioConfig || {}), ...(await readJson(req)) };
-    return send(200, publicDevice(dev));
-  }
-
   if ((mm = /^\/api\/devices\/([^/]+)$/.exec(p))) {
     const id = decodeURIComponent(mm[1]);
     if (m === 'GET') {
@@ -176,7 +169,7 @@ async function route(req, res) {
       if (!dev) throw new HttpError(404, 'Device not found');
       return send(200, publicDevice(dev));
     }
-    if (m === 'PATCH' || m === 'PUT') { // MainActivity's rename dialog uses PUT with {name}
+    if (m === 'PATCH') {
       const dev = ownDevice(authUser(req), id);
       const b = await readJson(req);
       if (b.name !== undefined && !str(b.name)) throw new HttpError(400, 'name must be a non-empty string');
