@@ -74,8 +74,8 @@ class ScanActivity : AppCompatActivity() {
             textSize = 12f
             setOnClickListener {
                 isEnabled = false
-                // onDone runs only from onError, so the button is re-enabled only after a failed
-                // connect; after a successful connect it stays disabled.
+                // onDone runs after a failed connect or a failed registration; after a successful
+                // bind the button stays disabled.
                 connectAndBind(device) { isEnabled = true }
             }
         }
@@ -94,7 +94,7 @@ class ScanActivity : AppCompatActivity() {
                     // a second toast.
                     tv.setText("Device ID: $deviceId. Registering...")
                     tv.show()
-                    registerDevice(deviceId)
+                    registerDevice(deviceId, onDone)
                 }
             },
             onError = { msg ->
@@ -106,7 +106,7 @@ class ScanActivity : AppCompatActivity() {
         )
     }
 
-    private fun registerDevice(deviceId: String) {
+    private fun registerDevice(deviceId: String, onFailed: () -> Unit) {
         // The network call runs on IO, and each result switches back to Main before showing a
         // Toast.
         CoroutineScope(Dispatchers.IO).launch {
@@ -129,11 +129,13 @@ class ScanActivity : AppCompatActivity() {
                         // error body.
                         val err = response.errorBody()?.string() ?: "Failed"
                         Toast.makeText(this@ScanActivity, err, Toast.LENGTH_LONG).show()
+                        onFailed()
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@ScanActivity, "Error: ${e.message}", Toast.LENGTH_LONG).show()
+                    onFailed()
                 }
             }
         }
