@@ -243,8 +243,8 @@ class MainActivity : AppCompatActivity() {
             switchState[index] = false
             saveConfigs()
             uploadConfigs()
-            updateAllLabels()
             isEditMode = false
+            updateAllLabels()
             editBtn.text = "EDIT"
             editBtn.setTextColor(0xFFC7FF6E.toInt())
             dialog.dismiss()
@@ -393,8 +393,8 @@ class MainActivity : AppCompatActivity() {
             )
             saveConfigs()
             uploadConfigs()
-            updateAllLabels()
             isEditMode = false
+            updateAllLabels()
             editBtn.text = "EDIT"
             editBtn.setTextColor(0xFFC7FF6E.toInt())
             dialog.dismiss()

@@ -7,8 +7,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Does blocking network I/O without switching dispatcher, so callers must run it off the main
@@ -49,17 +52,13 @@ internal suspend fun uploadConfigsCoroutine(activity: MainActivity, prismaId: St
             put("name", TokenManager.getDeviceName(activity) ?: "CT-Box")
             put("gpioConfig", gpioConfig) 
         }
-        val uploadUrlConv = URL("${Constants.BASE_URL}api/devices/$prismaId")
-        val uploadConn = uploadUrlConv.openConnection() as HttpURLConnection
-        uploadConn.requestMethod = "PATCH"
-        uploadConn.setRequestProperty("Content-Type", "application/json")
-        uploadConn.setRequestProperty("Authorization", "Bearer $token")
+        // Sent with OkHttp: the JVM's HttpURLConnection refuses the PATCH method.
+        val request = Request.Builder().url("${Constants.BASE_URL}api/devices/$prismaId")
+            .header("Authorization", "Bearer $token")
+            .patch(body.toString().toRequestBody("application/json".toMediaType())).build()
         // 5 s connect and read timeouts; a timeout throws and lands in the catch.
-        uploadConn.connectTimeout = 5000; uploadConn.readTimeout = 5000; uploadConn.doOutput = true
-        uploadConn.outputStream.write(body.toString().toByteArray())
-        // Reading the response code makes the buffered request actually go out
-        uploadConn.responseCode
-        uploadConn.disconnect()
+        OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
+            .newCall(request).execute().close()
         // Runs after any response, whatever its status code; a thrown error skips it and is only
         // logged.
         withContext(Dispatchers.Main) { showSavedToast(activity) }
