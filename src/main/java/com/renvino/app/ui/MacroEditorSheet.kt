@@ -513,7 +513,7 @@ class MacroEditorSheet(
         playThread = null
         btnPlay.text = getString(R.string.macro_play)
         btnPlay.setBackgroundColor(0xFF7C3AED.toInt())
-        requireActivity().runOnUiThread { adapter.notifyDataSetChanged(); onStop() }
+        requireActivity().runOnUiThread { adapter.notifyDataSetChanged(); onStop.invoke() }
     }
 
     private fun clearSteps() {
@@ -581,9 +581,10 @@ class MacroEditorSheet(
                 if (!hasFocus) step.delay = holder.etDelay.text.toString().toFloatOrNull()?.coerceAtLeast(0.1f) ?: step.delay
             }
             // The also block runs after steps[position - 1] is read, so the two entries swap. With
-            // [A, B] and position 1, index 0 becomes B and index 1 becomes A.
-            holder.btnUp.setOnClickListener { if (position > 0) { steps[position] = steps[position - 1].also { steps[position - 1] = steps[position] }; notifyItemMoved(position, position - 1) } }
-            holder.btnDown.setOnClickListener { if (position < steps.size - 1) { steps[position] = steps[position + 1].also { steps[position + 1] = steps[position] }; notifyItemMoved(position, position + 1) } }
+            // [A, B] and position 1, index 0 becomes B and index 1 becomes A. Rebinding both rows
+            // updates their number labels and the positions their click handlers hold.
+            holder.btnUp.setOnClickListener { if (position > 0) { steps[position] = steps[position - 1].also { steps[position - 1] = steps[position] }; notifyItemMoved(position, position - 1); notifyItemRangeChanged(position - 1, 2) } }
+            holder.btnDown.setOnClickListener { if (position < steps.size - 1) { steps[position] = steps[position + 1].also { steps[position + 1] = steps[position] }; notifyItemMoved(position, position + 1); notifyItemRangeChanged(position, 2) } }
             // Rebinding the following rows updates their number labels and the positions their
             // click handlers hold.
             holder.btnDelete.setOnClickListener { steps.removeAt(position); notifyItemRemoved(position); notifyItemRangeChanged(position, steps.size) }

@@ -45,7 +45,7 @@ interface ApiService {
     suspend fun getDevices(): Response<List<DeviceItem>>
 
     @PUT("api/devices/{id}/presets")
-    suspend fun updatePresets(@Path("id") deviceId: String, @Body body: Map<String, *>): Response<Any>
+    suspend fun updatePresets(@Path("id") deviceId: String, @Body body: Map<String, @JvmSuppressWildcards Any>): Response<Any>
 
     /**
      * JvmSuppressWildcards keeps the value type exact, because Retrofit rejects parameter types

@@ -1,6 +1,5 @@
 package com.renvino.app.ui.setup
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -12,18 +11,11 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.renvino.app.MainActivity
 import com.renvino.app.R
-import com.renvino.app.data.api.RetrofitClient
-import com.renvino.app.data.api.errorText
 import com.renvino.app.data.ble.BleManager
 import com.renvino.app.data.model.RegisterRequest
+import com.renvino.app.ui.login.signIn
 import com.renvino.app.util.TokenManager
-
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** First run of a new box owner: find and connect the CT-Box, then register bound to its ID. */
 class SetupActivity : AppCompatActivity() {
@@ -83,42 +75,12 @@ class SetupActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             registerBtn.isEnabled = false
-            register(RegisterRequest(username, email, password, deviceId)) { registerBtn.isEnabled = true }
-        }
-    }
-
-    /** onFailed runs on Main after a refused registration or a network error. */
-    private fun register(request: RegisterRequest, onFailed: () -> Unit) {
-        val ctx = this
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val api = RetrofitClient.create(ctx)
-                val response = api.register(request)
-                val body = response.body()
-                if (!response.isSuccessful || body == null) {
-                    val msg = errorText(response.errorBody()?.string(), "Registration failed")
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
-                        onFailed()
-                    }
-                    return@launch
-                }
-                TokenManager.saveToken(ctx, body.token)
-                TokenManager.saveUser(ctx, body.user.id, body.user.username)
-                val devices = runCatching { api.getDevices().body() }.getOrNull().orEmpty()
+            signIn("Registration failed", { registerBtn.isEnabled = true },
+                { it.register(RegisterRequest(username, email, password, deviceId)) }) { devices ->
                 val device = devices.firstOrNull { it.deviceId == deviceId } ?: devices.firstOrNull()
-                device?.let { TokenManager.saveDeviceInfo(ctx, it.id, it.deviceId, it.name ?: boxName, it.bleMac ?: bleMac) }
-                withContext(Dispatchers.Main) {
-                    // MainActivity opens its own connection, and BleManager refuses a second one.
-                    BleManager.get(ctx).disconnect()
-                    startActivity(Intent(ctx, MainActivity::class.java))
-                    finish()
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(ctx, "Network error: ${e.message}", Toast.LENGTH_LONG).show()
-                    onFailed()
-                }
+                device?.let { TokenManager.saveDeviceInfo(this, it.id, it.deviceId, it.name ?: boxName, it.bleMac ?: bleMac) }
+                // MainActivity opens its own connection, and BleManager refuses a second one.
+                BleManager.get(this).disconnect()
             }
         }
     }
