@@ -579,7 +579,8 @@ class MainActivity : AppCompatActivity() {
             socket?.on(Socket.EVENT_CONNECT) { emitDeviceJoin(); syncDeviceStatus() }
             socket?.connect()
         }
-        if (isOnline) { emitDeviceJoinBridge(); startHeartbeatBridge() } }
+        if (isOnline) { emitDeviceJoinBridge(); startHeartbeatBridge() }
+    }
     private fun emitDeviceJoinBridge() { val id = prismaDeviceId(); if (id.isEmpty()) return }
     private fun startHeartbeatBridge() { startHeartbeat() }
     fun prismaDeviceId(): String { return TokenManager.getPrismaDeviceId(this) ?: "" }
