@@ -1,6 +1,7 @@
 package com.renvino.app.audio
 
 import android.media.AudioTrack
+import com.renvino.app.waitFor
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,20 +38,15 @@ class ToneEngineTest {
     @Before fun setUp() { WrittenAudioTrack.tracks.clear(); ShadowAudioTrack.setMinBufferSize(8820) } // 100 ms buffers
     @After fun tearDown() = engine.stopAll()
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(10) }
-    }
-
     /** The track the channel [start] opens, once it writes. */
     private fun opened(start: () -> Unit): WrittenAudioTrack {
         val n = WrittenAudioTrack.tracks.size
         start()
-        until("a new track") { WrittenAudioTrack.tracks.size > n && WrittenAudioTrack.tracks[n].writes > 0 }
+        waitFor("a new track") { WrittenAudioTrack.tracks.size > n && WrittenAudioTrack.tracks[n].writes > 0 }
         return WrittenAudioTrack.tracks[n]
     }
 
-    private fun assertWriting(t: WrittenAudioTrack) { val n = t.writes; until("more audio") { t.writes > n } }
+    private fun assertWriting(t: WrittenAudioTrack) { val n = t.writes; waitFor("more audio") { t.writes > n } }
     private fun assertSilent(t: WrittenAudioTrack) { Thread.sleep(150); val n = t.writes; Thread.sleep(300); assertEquals(n, t.writes) }
 
     @Test fun eachIndexPlaysOnItsOwnTrackUntilRestartedOrStopped() {
