@@ -3,4 +3,6 @@ package org.webrtc;
 
 public class AudioSource {
   AudioSource() {}
+  /** No native resource to free. */
+  public void dispose() {}
 }

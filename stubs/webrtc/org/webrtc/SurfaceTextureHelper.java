@@ -7,4 +7,7 @@ public class SurfaceTextureHelper {
   public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
     return new SurfaceTextureHelper();
   }
+
+  /** No native resource to free. */
+  public void dispose() {}
 }

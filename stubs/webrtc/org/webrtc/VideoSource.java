@@ -10,4 +10,6 @@ public class VideoSource {
 
   VideoSource() {}
   public CapturerObserver getCapturerObserver() { return capturerObserver; }
+  /** No native resource to free. */
+  public void dispose() {}
 }

@@ -74,11 +74,11 @@ class LaunchActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The flag is set only by the permanent-denial dialog. Returning from app settings with
-        // everything granted shows the buttons.
-        if (waitingFromSettings && requiredGranted()) {
+        // The flag is set when the user leaves for the app or location settings. Back from there,
+        // the check runs again: everything granted shows the buttons, anything else asks again.
+        if (waitingFromSettings) {
             waitingFromSettings = false
-            showMainScreen()
+            checkAndRequestPermissions()
         }
     }
 
@@ -103,8 +103,8 @@ class LaunchActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle("开启定位")
                 .setMessage("蓝牙需要开启定位服务才能扫描设备")
-                .setPositiveButton("开启") { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
-                .setNegativeButton("跳过", null)
+                .setPositiveButton("开启") { _, _ -> waitingFromSettings = true; startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
+                .setNegativeButton("跳过") { _, _ -> showMainScreen() }
                 .show()
             return
         }
@@ -152,8 +152,8 @@ class LaunchActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle("开启定位")
                 .setMessage("蓝牙需要开启定位服务才能扫描设备")
-                .setPositiveButton("开启") { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
-                .setNegativeButton("跳过", null)
+                .setPositiveButton("开启") { _, _ -> waitingFromSettings = true; startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
+                .setNegativeButton("跳过") { _, _ -> showMainScreen() }
                 .show()
         } else {
             showMainScreen()
@@ -161,11 +161,11 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun showRequiredDeniedDialog() {
-        waitingFromSettings = true
         AlertDialog.Builder(this)
             .setTitle("权限被拒绝")
             .setMessage("部分权限被永久拒绝，请在系统设置中手动开启")
             .setPositiveButton("打开设置") { _, _ ->
+                waitingFromSettings = true
                 startActivity(Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:$packageName")

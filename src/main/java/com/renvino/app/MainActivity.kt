@@ -167,16 +167,15 @@ class MainActivity : AppCompatActivity() {
         autoConnectBle()
 
         val filter = IntentFilter("com.renvino.MACRO_TRIGGER")
-        registerReceiver(macroReceiver, filter)
+        ContextCompat.registerReceiver(this, macroReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private val macroReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             intent ?: return
             val idx = intent.getIntExtra("index", -1)
-            if (idx in 0 until 3 && isOnline && !isEditMode && macroConfigs[idx].steps.isNotEmpty()) {
-                runningMacros[idx] = true
-                executeMacroStep(idx, 0, 1)
+            if (idx in 0 until 3 && isOnline && !isEditMode && macroConfigs[idx].steps.isNotEmpty() && !runningMacros[idx]) {
+                startMacro(idx)
                 Handler(Looper.getMainLooper()).post { updateAllLabels() }
             }
         }
@@ -265,6 +264,14 @@ class MainActivity : AppCompatActivity() {
         val stepsContainer = view.findViewById<LinearLayout>(R.id.stepsContainer)
         val steps = mc.steps.toMutableList()
 
+        // Reads the rows' unsaved edits back into steps before a step is added or deleted.
+        fun readRows() = steps.indices.forEach { si ->
+            val row = stepsContainer.getChildAt(si) as LinearLayout
+            val top = row.getChildAt(0) as LinearLayout; val bottom = row.getChildAt(1) as LinearLayout
+            steps[si] = MacroStep((top.getChildAt(0) as Spinner).selectedItemPosition, (bottom.getChildAt(0) as Switch).isChecked,
+                (bottom.getChildAt(2) as EditText).text.toString().toIntOrNull() ?: 200)
+        }
+
         fun rebuildSteps() {
             stepsContainer.removeAllViews()
             steps.forEachIndexed { si, s ->
@@ -293,7 +300,7 @@ class MainActivity : AppCompatActivity() {
                 val del = Button(this).apply {
                     text = ""; setTextColor(0xFFF87171.toInt()); textSize = 14f
                     background = null
-                    setOnClickListener { steps.removeAt(si); rebuildSteps() }
+                    setOnClickListener { readRows(); steps.removeAt(si); rebuildSteps() }
                 }
                 topRow.addView(spin)
                 topRow.addView(del)
@@ -341,7 +348,7 @@ class MainActivity : AppCompatActivity() {
         rebuildSteps()
 
         view.findViewById<Button>(R.id.addStepBtn).setOnClickListener {
-            if (steps.size < 10) { steps.add(MacroStep(0, false, 200)); rebuildSteps() } else { Toast.makeText(this, "Max 10 steps", Toast.LENGTH_SHORT).show() }
+            if (steps.size < 10) { readRows(); steps.add(MacroStep(0, false, 200)); rebuildSteps() } else { Toast.makeText(this, "Max 10 steps", Toast.LENGTH_SHORT).show() }
         }
 
         // Templates

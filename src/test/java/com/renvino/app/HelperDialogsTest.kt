@@ -14,7 +14,6 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,14 +70,11 @@ class HelperDialogsTest {
         waitFor("the failure toast") { ShadowToast.getTextOfLatestToast() == "Download failed: no protocol: not-a-url" }
     }
 
-    @Test fun renameDeviceRenamesOnTheServerAndIgnoresARefusal() {
+    @Test fun renameDeviceRenamesOnTheServerAndShowsARefusal() {
         io { renameDevice(a, "Den") }
         waitFor("the new name") { name() == "Den" }
-        val toasts = ShadowToast.shownToastCount()
-        val refused = io { renameDevice(a, " ") } // the server answers 400
-        waitFor("the refused rename") { refused.isCompleted }
-        assertFalse(refused.isCancelled)
-        assertEquals(toasts, ShadowToast.shownToastCount())
+        io { renameDevice(a, " ") } // the server answers 400
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast()?.startsWith("Server: ") == true }
         assertEquals("Den", name())
     }
 }

@@ -174,10 +174,15 @@ class MainActivityTest {
         check(dialog.findViewById<Button>(R.id.addStepBtn).performClick())
         assertEquals("Max 10 steps", toast())
         assertEquals(10, steps.childCount)
+        fun row(i: Int, part: Int) = ((steps.getChildAt(i) as LinearLayout).getChildAt(part) as LinearLayout)
+        (row(0, 1).getChildAt(2) as EditText).setText("700")
+        (row(0, 1).getChildAt(0) as Switch).isChecked = true
+        check(row(9, 0).getChildAt(1).performClick())                // deleting a step keeps the others' edits
+        assertEquals("700", (row(0, 1).getChildAt(2) as EditText).text.toString())
+        assertTrue((row(0, 1).getChildAt(0) as Switch).isChecked)
         // Sequence template: each switch on 500 ms then off 200 ms; the first step's duration is edited.
         check(dialog.findViewById<Button>(R.id.templateSeq).performClick())
         assertEquals(12, steps.childCount)
-        fun row(i: Int, part: Int) = ((steps.getChildAt(i) as LinearLayout).getChildAt(part) as LinearLayout)
         assertEquals(1, (row(2, 0).getChildAt(0) as Spinner).selectedItemPosition)
         assertTrue((row(2, 1).getChildAt(0) as Switch).isChecked)
         (row(0, 1).getChildAt(2) as EditText).setText("800")
@@ -205,6 +210,15 @@ class MainActivityTest {
         at(4510); assertTrue(box.isOn(0))                             // second loop
         at(13_510); assertFalse(box.isOn(0))                          // stopped after three loops
         at(20_000); assertFalse(box.isOn(0))
+        // The bridge's trigger runs all three loops and doesn't start a running macro again.
+        val trigger = Intent("com.renvino.MACRO_TRIGGER").setPackage(app.packageName).putExtra("index", 0)
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(trigger.action) && it.flags == Context.RECEIVER_NOT_EXPORTED })
+        app.sendBroadcast(trigger)
+        at(20_010); assertTrue(box.isOn(0))
+        at(20_900); app.sendBroadcast(trigger)
+        at(20_950); assertFalse(box.isOn(0))
+        at(29_010); assertTrue(box.isOn(0))
+        at(33_510); assertFalse(box.isOn(0))
 
         a.tap(R.id.macroBtn0)
         assertTrue(box.isOn(0))

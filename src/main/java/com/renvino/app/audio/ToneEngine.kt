@@ -46,10 +46,10 @@ class ToneEngine {
     private class ToneChannel(
         private val sampleRate: Int,
         private val waveform: Int,
-        private var intensity: Float,
-        var masterGain: Float
+        @Volatile private var intensity: Float,
+        @Volatile var masterGain: Float
     ) {
-        private var running = false
+        @Volatile private var running = false
         private var thread: Thread? = null
         private var phase = 0.0
 

@@ -34,14 +34,15 @@ import org.json.JSONObject
 /**
  * Bottom sheet for building, recording, playing and storing macros. onExecute receives device
  * index, action and intensity for each step. deviceId and api enable server sync when both are
- * given.
+ * given. The defaults give the no-argument constructor the framework recreates the sheet with; such
+ * a sheet has lost its callbacks and devices, so it closes at once.
  */
 class MacroEditorSheet(
-    private val deviceNames: List<String>,
-    private val deviceColors: List<Int>,
-    private val onExecute: (Int, String, Float) -> Unit,
-    private val onStop: () -> Unit,
-    private val parentContext: Context,
+    private val deviceNames: List<String> = emptyList(),
+    private val deviceColors: List<Int> = emptyList(),
+    private val onExecute: (Int, String, Float) -> Unit = { _, _, _ -> },
+    private val onStop: () -> Unit = {},
+    private val parentContext: Context? = null,
     private val deviceId: String? = null,
     private val api: ApiService? = null,
     private val onRecordState: ((Boolean) -> Unit)? = null
@@ -185,13 +186,14 @@ class MacroEditorSheet(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.sheet_macro_editor, container, false)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
 
         rvSteps = view.findViewById(R.id.rv_steps)
         tvEmpty = view.findViewById(R.id.tv_empty_steps)
         btnPlay = view.findViewById(R.id.btn_play)
         btnRecord = view.findViewById(R.id.btn_record)
         cbLoop = view.findViewById(R.id.cb_loop)
-        adapter = StepAdapter(steps, deviceNames, deviceColors, isPlaying, currentStepIndex)
+        adapter = StepAdapter(steps, deviceNames, deviceColors, { isPlaying }, { currentStepIndex })
         rvSteps.layoutManager = LinearLayoutManager(requireContext())
         rvSteps.adapter = adapter
 
@@ -325,7 +327,7 @@ class MacroEditorSheet(
         // stopped.
         if (preset.steps.isEmpty()) return
         steps.clear()
-        steps.addAll(preset.steps)
+        steps.addAll(preset.steps.map { it.copy() })
         refreshList()
     }
 
@@ -342,9 +344,9 @@ class MacroEditorSheet(
                 AlertDialog.Builder(requireContext()).setTitle(R.string.macro_name_preset)
                     .setView(editText).setPositiveButton(R.string.macro_save) { _, _ ->
                         val name = editText.text.toString().trim().ifEmpty { getAllPresets()[which].name }
-                        // toMutableList copies the list, so later adds, removals and reorders in
-                        // the editor do not change the saved preset.
-                        savePreset(which, PresetSlot(name, steps.toMutableList(), false))
+                        // The list and its steps are copied, so later adds, removals, reorders and
+                        // delay edits in the editor do not change the saved preset.
+                        savePreset(which, PresetSlot(name, steps.map { it.copy() }.toMutableList(), false))
                     }.setNegativeButton(R.string.cancel, null).show()
             }.setNegativeButton(R.string.cancel, null).show()
     }
@@ -352,10 +354,9 @@ class MacroEditorSheet(
     private fun savePreset(slot: Int, preset: PresetSlot) {
         val builtinCount = BUILTIN_PRESETS.size
         if (slot < builtinCount) {
-            // A built-in slot number is reused as the custom-list index, so saving to slot 3
-            // writes customPresets[3]. The list is first padded with empty named entries up to
-            // that index.
-            val customIdx = slot.coerceIn(0, builtinCount - 1)
+            // Built-ins are never overwritten: the preset goes into the first shown custom slot
+            // that holds no steps, and with both holding a preset nothing is saved.
+            val customIdx = freeCustomSlot() ?: return
             while (customPresets.size <= customIdx) customPresets.add(PresetSlot(getString(R.string.macro_custom, customPresets.size + 1), mutableListOf(), false))
             customPresets[customIdx] = preset
         } else {
@@ -370,6 +371,9 @@ class MacroEditorSheet(
         refreshPresetButtons()
         Toast.makeText(requireContext(), getString(R.string.macro_saved, preset.name), Toast.LENGTH_SHORT).show()
     }
+
+    // The first of the two custom slots getAllPresets shows that is missing or holds no steps.
+    private fun freeCustomSlot() = (0 until 2).firstOrNull { it >= customPresets.size || customPresets[it].steps.isEmpty() }
 
     private fun syncPresetsToServer() {
         val id = deviceId ?: return
@@ -403,7 +407,7 @@ class MacroEditorSheet(
                 // A non-empty server list replaces every local custom preset and is persisted. An
                 // empty or missing list keeps the local ones.
                 if (serverPresets.length() > 0) {
-                    customPresets.clear()
+                    val loaded = mutableListOf<PresetSlot>()
                     for (i in 0 until serverPresets.length()) {
                         val p = serverPresets.getJSONObject(i)
                         val sArr = p.getJSONArray("steps")
@@ -412,12 +416,11 @@ class MacroEditorSheet(
                             val s = sArr.getJSONObject(j)
                             pSteps.add(MacroStep(s.getInt("device"), s.getString("action"), s.getDouble("intensity").toFloat(), s.getDouble("delay").toFloat()))
                         }
-                        customPresets.add(PresetSlot(p.getString("name"), pSteps, false))
+                        loaded.add(PresetSlot(p.getString("name"), pSteps, false))
                     }
-                    saveCustomPresets(requireContext(), customPresets)
-                    // This block runs on Dispatchers.IO, so the button rebuild is posted to the
-                    // main thread.
-                    requireActivity().runOnUiThread { refreshPresetButtons() }
+                    // This block runs on Dispatchers.IO, so the list change, its save and the
+                    // button rebuild are posted to the main thread.
+                    requireActivity().let { a -> a.runOnUiThread { customPresets.clear(); customPresets.addAll(loaded); saveCustomPresets(a, customPresets); refreshPresetButtons() } }
                 }
             } catch (_: Exception) {}
         }
@@ -432,10 +435,12 @@ class MacroEditorSheet(
             .setView(editText).setPositiveButton(R.string.macro_save) { _, _ ->
                 val name = editText.text.toString().trim().ifEmpty { getAllPresets()[idx].name }
                 val preset = getAllPresets()[idx]
-                // Built-ins are never renamed in place. Renaming one appends a custom copy with
-                // the new name and the same steps.
+                // Built-ins are never renamed in place. Renaming one puts a custom copy with the
+                // new name and the same steps into the first free shown custom slot, if any.
                 if (preset.builtin) {
-                    customPresets.add(PresetSlot(name, preset.steps.toMutableList(), false))
+                    val customIdx = freeCustomSlot() ?: return@setPositiveButton
+                    val copy = PresetSlot(name, preset.steps.toMutableList(), false)
+                    if (customIdx < customPresets.size) customPresets[customIdx] = copy else customPresets.add(copy)
                 } else {
                     val customIdx = idx - BUILTIN_PRESETS.size
                     // Placeholder slots are not in customPresets, so renaming one changes nothing.
@@ -489,7 +494,8 @@ class MacroEditorSheet(
             while (isPlaying && i < steps.size) {
                 currentStepIndex = i
                 requireActivity().runOnUiThread { adapter.notifyDataSetChanged() }
-                val step = steps[i]
+                // A step deleted on the UI thread meanwhile ends the run.
+                val step = steps.getOrNull(i) ?: break
                 requireActivity().runOnUiThread { onExecute.invoke(step.device, step.action, step.intensity) }
                 // Delay is in seconds, so 1.5 becomes a 1500 ms sleep. stopPlayback interrupts
                 // this sleep, which ends the loop at once instead of after the remaining delay.
@@ -546,8 +552,8 @@ class MacroEditorSheet(
         private val steps: MutableList<MacroStep>,
         private val deviceNames: List<String>,
         private val deviceColors: List<Int>,
-        private var isPlaying: Boolean,
-        private var currentStepIndex: Int
+        private val isPlaying: () -> Boolean,
+        private val currentStepIndex: () -> Int
     ) : RecyclerView.Adapter<StepAdapter.Holder>() {
         class Holder(view: View) : RecyclerView.ViewHolder(view) {
             val tvIndex: TextView = view.findViewById(R.id.tv_step_index)
@@ -588,7 +594,7 @@ class MacroEditorSheet(
             // Rebinding the following rows updates their number labels and the positions their
             // click handlers hold.
             holder.btnDelete.setOnClickListener { steps.removeAt(position); notifyItemRemoved(position); notifyItemRangeChanged(position, steps.size) }
-            if (isPlaying && position == currentStepIndex) {
+            if (isPlaying() && position == currentStepIndex()) {
                 // Alpha 20 of 255 gives a faint tint of the device color on the playing row.
                 holder.root.setBackgroundColor(Color.argb(20, Color.red(color), Color.green(color), Color.blue(color)))
             } else {

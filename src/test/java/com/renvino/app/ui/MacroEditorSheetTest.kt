@@ -1,6 +1,7 @@
 package com.renvino.app.ui
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -41,9 +42,10 @@ class MacroEditorSheetTest {
     private val recStates = mutableListOf<Boolean>()
     private var stops = 0
     private lateinit var v: View
+    private val ctl = Robolectric.buildActivity(AppCompatActivity::class.java)
 
     private fun show(deviceId: String? = null): MacroEditorSheet {
-        val act = Robolectric.buildActivity(AppCompatActivity::class.java).apply { get().setTheme(R.style.Theme_RenviNo) }.setup().get()
+        val act = ctl.apply { get().setTheme(R.style.Theme_RenviNo) }.setup().get()
         val sheet = MacroEditorSheet(listOf("A", "B", "C", "D", "E"), List(5) { 0 }, { d, a, i -> executed += "$d $a $i"; times += System.nanoTime() },
             { stops++ }, act, deviceId, deviceId?.let { RetrofitClient.create(app) }) { recStates += it }
         sheet.show(act.supportFragmentManager, "macro")
@@ -81,6 +83,7 @@ class MacroEditorSheetTest {
             .joinToString(" ") { row(i).findViewById<TextView>(it).text }
     }
     private fun press(i: Int, button: Int) = row(i).findViewById<View>(button).performClick()
+    private fun delay(i: Int, d: String) = row(i).findViewById<EditText>(R.id.et_step_delay).run { setText(d); onFocusChangeListener.onFocusChange(this, false) }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -103,6 +106,9 @@ class MacroEditorSheetTest {
         show()
         preset(2).performClick(); idle()
         assertEquals("8 / 100 steps", count())
+        assertEquals(listOf("1 E ON 0.40 2.0"), rows(1))
+        delay(0, "5")
+        preset(2).performClick(); idle() // the edit left the preset as it was
         assertEquals(listOf("1 E ON 0.40 2.0"), rows(1))
         preset(4).performClick(); idle() // an empty slot leaves the steps
         assertEquals("8 / 100 steps", count())
@@ -165,6 +171,7 @@ class MacroEditorSheetTest {
         addStep(1, 0, "0.8", "0.3")
         addStep(2, 2, "", "0")
         click(R.id.btn_play)
+        waitFor("the playing row lit") { (row(0).findViewById<View>(R.id.step_root).background as ColorDrawable).color == 0x14000000 }
         waitFor("the end of the run") { stops == 1 }
         assertEquals(listOf("1 ON 0.8", "2 SET 0.5"), executed)
         assertTrue(times[1] - times[0] > 200_000_000)
@@ -190,12 +197,17 @@ class MacroEditorSheetTest {
         TokenManager.saveToken(app, token)
         show(id)
         addStep(3, 0, "0.5", "0.5")
-        saveAs(1, "X") // a built-in slot: custom[1], custom[0] padded with an empty placeholder
+        saveAs(5, "X") // custom[1], custom[0] padded with an empty placeholder
         assertEquals("Saved X", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Pulse Shock Storm", "Custom 1", "X"), presetNames().let { listOf(it[1], it[4], it[5]) })
         val x = """{"name":"X","steps":[{"device":3,"action":"ON","intensity":0.5,"delay":0.5}]}"""
         assertEquals("""[{"name":"Custom 1","steps":[]},$x]""", stored().toString())
         waitFor("the server copy") { serverPresets(id)?.toString() == "[$x]" } // the placeholder is not sent
+        delay(0, "3")
+        preset(5).performClick(); idle() // the edit left X as it was
+        assertEquals(listOf("1 D ON 0.50 0.5"), rows())
+        saveAs(2, "W") // a built-in slot: the first shown custom slot with no steps
+        assertEquals(listOf("W", "X"), presetNames().drop(4))
         saveAs(5, "Y")
         saveAs(4, "Z")
         assertEquals(listOf("Z", "Y"), storedNames())
@@ -226,5 +238,14 @@ class MacroEditorSheetTest {
         assertEquals(listOf("Wave B"), storedNames())
         preset(4).performClick(); idle()
         assertEquals("9 / 100 steps", count())
+        rename(1, "Storm")
+        rename(2, "Thrust") // both shown custom slots hold a preset: no copy
+        assertEquals(listOf("Wave B", "Storm"), storedNames())
+    }
+
+    @Test fun aRecreatedHostClosesTheSheet() {
+        show()
+        ctl.recreate(); idle()
+        assertEquals(null, ctl.get().supportFragmentManager.findFragmentByTag("macro"))
     }
 }

@@ -13,7 +13,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitClient {
     fun create(ctx: Context): ApiService {
         val logging = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            // Bodies carry passwords and tokens, so only headers are logged.
+            level = HttpLoggingInterceptor.Level.HEADERS
             // Keep the bearer token out of the HTTP log
             redactHeader("Authorization")
         }

@@ -100,6 +100,7 @@ class BleManager private constructor(private val ctx: Context) {
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         // Track what we've already reported so onScanResult's repeats don't duplicate entries.
         val seen = mutableSetOf<String>()
+        var failed = false
         val cb = object : ScanCallback() {
             @SuppressLint("MissingPermission")
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -110,7 +111,7 @@ class BleManager private constructor(private val ctx: Context) {
                 Log.i("BleManager", "scan result ${dev.address} rssi=${result.rssi}")
                 onFound(BleDeviceInfo(name, name, dev.address, dev, result.rssi))
             }
-            override fun onScanFailed(errorCode: Int) { onError("Scan failed (code=$errorCode)"); onFinished() }
+            override fun onScanFailed(errorCode: Int) { failed = true; onError("Scan failed (code=$errorCode)"); onFinished() }
         }
         try { sc.startScan(null, settings, cb) } catch (e: Exception) {
             onError("Cannot start scan: ${e.message}")
@@ -119,9 +120,10 @@ class BleManager private constructor(private val ctx: Context) {
         }
         // Auto-stop after the full window; the callback is captured locally.
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-            // onFinished runs after the 15 s window even if stopScan throws.
+            // onFinished runs after the 15 s window even if stopScan throws, unless the scan failed
+            // and onScanFailed already called it.
             try { sc.stopScan(cb) } catch (_: Exception) {}
-            onFinished()
+            if (!failed) onFinished()
         }, 15_000)
     }
 
@@ -405,6 +407,8 @@ class BleManager private constructor(private val ctx: Context) {
                                     completed = true
                                     cancelTimeout()
                                     isConnecting = false
+                                    // A write in flight on the dropped link gets no callback.
+                                    synchronized(this@BleManager) { writePending = false }
                                     Log.i("BleManager", "disconnected after successful connect (status=$status)")
                                     onDisconnected?.invoke()
                                 } else if (!completed) {
@@ -433,6 +437,14 @@ class BleManager private constructor(private val ctx: Context) {
                         Log.i("BleManager", "discovered ${svc.characteristics.size} chars: ${svc.characteristics.joinToString { it.uuid.toString().take(8) }}")
                         deviceIdChar = svc.getCharacteristic(UUID.fromString("b0b0e001-b5a3-f393-e0a9-e50e24dcca9e"))
                         deviceNameChar = svc.getCharacteristic(UUID.fromString("b0b0e002-b5a3-f393-e0a9-e50e24dcca9e"))
+                        // switchChars is rebuilt on every discovery, in SWITCH_UUIDS order, and
+                        // skips UUIDs the box lacks. A switch index is its position among the
+                        // found characteristics, so indices shift when one is missing.
+                        switchChars.clear()
+                        Constants.SWITCH_UUIDS.forEach { u -> svc.getCharacteristic(UUID.fromString(u))?.let { switchChars.add(it) } }
+                        toyAChar = svc.getCharacteristic(UUID.fromString("b0b0c005-b5a3-f393-e0a9-e50e24dcca9e"))
+                        toyBChar = svc.getCharacteristic(UUID.fromString("b0b0c006-b5a3-f393-e0a9-e50e24dcca9e"))
+                        stopAllChar = svc.getCharacteristic(UUID.fromString("b0b0d001-b5a3-f393-e0a9-e50e24dcca9e"))
                         val idChar = deviceIdChar
                         if (idChar != null) {
                             if (!gatt.readCharacteristic(idChar)) {
@@ -444,14 +456,6 @@ class BleManager private constructor(private val ctx: Context) {
                             // under the default name.
                             succeed(device.address, "CT-Box")
                         }
-                        // switchChars is rebuilt on every discovery, in SWITCH_UUIDS order, and
-                        // skips UUIDs the box lacks. A switch index is its position among the
-                        // found characteristics, so indices shift when one is missing.
-                        switchChars.clear()
-                        Constants.SWITCH_UUIDS.forEach { u -> svc.getCharacteristic(UUID.fromString(u))?.let { switchChars.add(it) } }
-                        toyAChar = svc.getCharacteristic(UUID.fromString("b0b0c005-b5a3-f393-e0a9-e50e24dcca9e"))
-                        toyBChar = svc.getCharacteristic(UUID.fromString("b0b0c006-b5a3-f393-e0a9-e50e24dcca9e"))
-                        stopAllChar = svc.getCharacteristic(UUID.fromString("b0b0d001-b5a3-f393-e0a9-e50e24dcca9e"))
                     }
 
                     override fun onCharacteristicRead(
@@ -505,8 +509,7 @@ class BleManager private constructor(private val ctx: Context) {
                         Log.i("BleManager", "write done ${characteristic?.uuid?.toString()?.take(8)} status=$status")
                         // The pending flag is cleared whatever the status, so a failed write is
                         // dropped and the queue moves on without retrying it.
-                        writePending = false
-                        flushWriteQueue()
+                        synchronized(this@BleManager) { writePending = false; flushWriteQueue() }
                     }
                 },
                 BluetoothDevice.TRANSPORT_LE
@@ -542,15 +545,14 @@ class BleManager private constructor(private val ctx: Context) {
         isConnected = false
         isConnecting = false
         // Queued writes are discarded, not carried into the next connection.
-        writeQueue.clear()
-        writePending = false
+        synchronized(this) { writeQueue.clear(); writePending = false }
     }
 
     fun setSwitch(index: Int, state: Boolean) {
         // Indices past the switches found on the box are ignored.
         if (index >= switchChars.size) return
         val v = byteArrayOf(if (state) 0x01 else 0x00)
-        writeQueue.addLast(switchChars[index] to v); flushWriteQueue()
+        synchronized(this) { writeQueue.addLast(switchChars[index] to v); flushWriteQueue() }
     }
 
     fun setMotorDuty(index: Int, duty: Int) {
@@ -558,7 +560,7 @@ class BleManager private constructor(private val ctx: Context) {
         // 0..255, so 300 sends 0xFF and -5 sends 0x00.
         if (index < 0 || index >= minOf(3, switchChars.size)) return
         val v = byteArrayOf(duty.coerceIn(0, 255).toByte())
-        writeQueue.addLast(switchChars[index] to v); flushWriteQueue()
+        synchronized(this) { writeQueue.addLast(switchChars[index] to v); flushWriteQueue() }
     }
 
     fun setToyMode(channel: Int, mode: Int) {
@@ -569,24 +571,25 @@ class BleManager private constructor(private val ctx: Context) {
         Log.i("BleManager", "setToyMode ch=$channel mode=$mode char=${ch != null} connected=$isConnected")
         if (ch == null) return
         val v = byteArrayOf(mode.coerceIn(0, maxMode).toByte())
-        writeQueue.addLast(ch to v); flushWriteQueue()
+        synchronized(this) { writeQueue.addLast(ch to v); flushWriteQueue() }
     }
 
     /** Writes byte 0x01 to the stop-all characteristic. */
     fun stopAllToys() {
         val ch = stopAllChar ?: return
-        writeQueue.addLast(ch to byteArrayOf(0x01)); flushWriteQueue()
+        synchronized(this) { writeQueue.addLast(ch to byteArrayOf(0x01)); flushWriteQueue() }
     }
 
     fun setDeviceName(name: String) {
         val ch = deviceNameChar ?: return
-        writeQueue.addLast(ch to name.toByteArray(Charsets.UTF_8)); flushWriteQueue()
+        synchronized(this) { writeQueue.addLast(ch to name.toByteArray(Charsets.UTF_8)); flushWriteQueue() }
         // The local name changes as soon as the write is queued, not when it completes. With no
         // name characteristic, it is left unchanged.
         _deviceName = name
     }
 
     @SuppressLint("MissingPermission")
+    @Synchronized
     private fun flushWriteQueue() {
         // Only one write is in flight at a time; the next one is sent from onCharacteristicWrite.
         // With no gatt open, entries stay queued until disconnect() clears them.
@@ -596,7 +599,8 @@ class BleManager private constructor(private val ctx: Context) {
         // The payload is set on the shared characteristic object just before the write, which is
         // why writes must not overlap.
         ch.value = value
-        bluetoothGatt?.writeCharacteristic(ch)
+        // A write the stack refuses to start gets no callback: it is dropped like a failed one.
+        if (bluetoothGatt?.writeCharacteristic(ch) != true) { writePending = false; flushWriteQueue() }
     }
 
 }

@@ -52,6 +52,11 @@ class RemoteDiscoverer(private val ctx: Context) {
     private var foundDevice: BluetoothDevice? = null
     private var hidReportChar: android.bluetooth.BluetoothGattCharacteristic? = null
     private var pollRunning = false
+    /** GATT runs one operation at a time: each queued one starts from the previous one's callback. */
+    private val gattOps = ArrayDeque<() -> Boolean>()
+
+    /** Starts the next queued operation, skipping any the stack refuses (those get no callback). */
+    private fun nextGattOp() { while (gattOps.removeFirstOrNull()?.invoke() == false) {} }
 
     /**
      * ЕДИНСТВЕННАЯ ТОЧКА ВХОДА:
@@ -71,7 +76,8 @@ class RemoteDiscoverer(private val ctx: Context) {
         if (directDevice != null) {
             onLog("Trying direct GATT connection to $mac...")
             Log.d(TAG, "Direct connect attempt")
-            doConnect(directDevice, onLog, onError)
+            // A failed direct connection falls back to classic discovery, then BLE scan
+            doConnect(directDevice, onLog) { onLog(it); scanForDevice(mac, onLog, onError) }
         } else {
             // No device from adapter — classic discovery, then BLE scan
             scanForDevice(mac, onLog, onError)
@@ -122,7 +128,11 @@ class RemoteDiscoverer(private val ctx: Context) {
             }
         }
         ctx.registerReceiver(receiver, filter)
-        bluetoothAdapter?.startDiscovery()
+        // Without discovery no broadcast arrives: go straight to the BLE scan
+        if (bluetoothAdapter?.startDiscovery() != true) {
+            ctx.unregisterReceiver(receiver)
+            startBleScan(mac, onLog, onError)
+        }
     }
 
     private fun startBleScan(mac: String, onLog: (String) -> Unit, onError: (String) -> Unit) {
@@ -193,6 +203,7 @@ class RemoteDiscoverer(private val ctx: Context) {
 
         // autoConnect=false makes a single direct attempt that reports failure through
         // onConnectionStateChange instead of waiting for the device indefinitely.
+        bluetoothGatt?.close()
         bluetoothGatt = device.connectGatt(ctx, false, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 Log.d(TAG, "conn state=$newState status=$status")
@@ -241,7 +252,7 @@ class RemoteDiscoverer(private val ctx: Context) {
                             val descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
                             if (descriptor != null) {
                                 descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                                gatt.writeDescriptor(descriptor)
+                                gattOps.addLast { gatt.writeDescriptor(descriptor) }
                                 svcList.append("    → subscribed NOTIFY\n")
                             }
                         }
@@ -256,10 +267,11 @@ class RemoteDiscoverer(private val ctx: Context) {
                         
                         // READ if supported
                         if (props and BluetoothGattCharacteristic.PROPERTY_READ != 0) {
-                            gatt.readCharacteristic(ch)
+                            gattOps.addLast { gatt.readCharacteristic(ch) }
                         }
                     }
                 }
+                nextGattOp()
                 onLog(svcList.toString().trimEnd())
                 onLog("READY. Polling HID Report...")
                 
@@ -275,6 +287,10 @@ class RemoteDiscoverer(private val ctx: Context) {
                 onLog(msg)
             }
 
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+                nextGattOp()
+            }
+
             override fun onCharacteristicRead(gatt: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
                 if (status == 0) {
                     val hex = ch.value.joinToString(" ") { "%02X".format(it) }
@@ -287,6 +303,7 @@ class RemoteDiscoverer(private val ctx: Context) {
                     Log.d(TAG, msg)
                     onLog(msg)
                 }
+                nextGattOp()
             }
         })
     }

@@ -90,6 +90,8 @@ class BridgeService : Service() {
                 reconnectionDelay = 3000
                 reconnectionAttempts = Integer.MAX_VALUE
             }
+            // A repeated start replaces the running socket, which is dropped with its listeners.
+            socket?.apply { off(); disconnect() }
             socket = IO.socket(URI.create(serverUrl), opts)
             Log.d("Bridge", "Created socket for $serverUrl")
 
@@ -130,6 +132,7 @@ class BridgeService : Service() {
                 } else if (type == "macro") {
                     // Broadcast macro trigger
                     val intent = Intent("com.renvino.MACRO_TRIGGER").apply {
+                        setPackage(packageName)
                         putExtra("index", payload.getInt("index"))
                     }
                     sendBroadcast(intent)

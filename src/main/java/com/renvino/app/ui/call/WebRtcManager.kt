@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.Log
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera1Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -22,6 +23,7 @@ import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 /**
@@ -36,6 +38,9 @@ object WebRtcManager {
     private var videoCapturer: VideoCapturer? = null
     private var localVideoTrack: VideoTrack? = null
     private var localAudioTrack: AudioTrack? = null
+    private var audioSource: AudioSource? = null
+    private var videoSource: VideoSource? = null
+    private var surfaceHelper: SurfaceTextureHelper? = null
     private var eglBase: EglBase? = null
 
     private var localVideoSink: SurfaceViewRenderer? = null
@@ -47,6 +52,8 @@ object WebRtcManager {
     // Pending pre-ringing data
     private var pendingSdp: JSONObject? = null
     private var pendingDeviceId: String? = null
+    // Remote candidates that came before startCall applied the offer
+    private val pendingCandidates = mutableListOf<IceCandidate>()
 
     var callerName: String? = null
         private set
@@ -76,6 +83,7 @@ object WebRtcManager {
         // is active.
         currentDeviceId = deviceId
         callerName = from
+        synchronized(pendingCandidates) { pendingCandidates.clear() }
         Log.d(TAG, "Pending offer stored for $deviceId from $from")
         onOfferReceived?.invoke()
     }
@@ -173,7 +181,11 @@ object WebRtcManager {
             override fun onSetSuccess() {
                 Log.d(TAG, "Remote description set, creating answer")
                 // An answer can be created only after the remote offer is applied, so this step is
-                // chained in the success callback.
+                // chained in the success callback. Candidates kept until now can be applied too.
+                synchronized(pendingCandidates) {
+                    pendingCandidates.forEach { peerConnection?.addIceCandidate(it) }
+                    pendingCandidates.clear()
+                }
                 createPeerAnswer()
             }
             override fun onCreateFailure(p0: String?) { Log.e(TAG, "setRemote onCreateFail: $p0") }
@@ -188,17 +200,16 @@ object WebRtcManager {
         pendingDeviceId = null
     }
 
-    /** ✅ Handle ICE candidate; dropped if no peer connection exists yet */
+    /** ✅ Handle ICE candidate; kept until startCall has applied the offer */
     fun handleIceCandidate(candidateJson: JSONObject) {
         val candidate = IceCandidate(
             candidateJson.optString("sdpMid", ""),
             candidateJson.optInt("sdpMLineIndex", 0),
             candidateJson.optString("candidate", "")
         )
-        // Candidates are not buffered. Any that arrive before startCall builds the connection are
-        // lost.
-        peerConnection?.addIceCandidate(candidate)
-        // If peerConnection not yet created (pre-ring state), candidates are dropped
+        // A candidate the connection can't take yet (none built while ringing, or no offer applied)
+        // is kept and added once the offer is.
+        if (peerConnection?.addIceCandidate(candidate) != true) synchronized(pendingCandidates) { pendingCandidates.add(candidate) }
     }
 
     fun handleRemoteAnswer(sdpJson: JSONObject) {
@@ -255,7 +266,7 @@ object WebRtcManager {
         // Re-add the local sink when video is on, remove it when off
         if (isVideoOn) {
             localVideoSink?.let {
-                it.setBackgroundColor(Color.BLACK)
+                it.setBackgroundColor(Color.TRANSPARENT)
                 localVideoTrack?.addSink(it)
             }
         } else {
@@ -368,8 +379,9 @@ object WebRtcManager {
 
         // Audio
         val audioSource = factory.createAudioSource(MediaConstraints())
-        // The track is always enabled here, whatever isMicMuted holds from an earlier call.
-        localAudioTrack = factory.createAudioTrack("audio0", audioSource).apply { setEnabled(true) }
+        this.audioSource = audioSource
+        // The track follows isMicMuted, which holds from an earlier call.
+        localAudioTrack = factory.createAudioTrack("audio0", audioSource).apply { setEnabled(!isMicMuted) }
         Log.d(TAG, "Audio track created, enabled=${localAudioTrack?.enabled()}")
 
         // Video: prefer the front camera, otherwise the first one
@@ -379,13 +391,16 @@ object WebRtcManager {
             ?: deviceNames.firstOrNull()
 
         if (deviceName != null) {
+            isFrontCamera = enumerator.isFrontFacing(deviceName)
             videoCapturer = enumerator.createCapturer(deviceName, null)
             val videoSource = factory.createVideoSource(false)
             val surfaceHelper = SurfaceTextureHelper.create("capture", eglBase?.eglBaseContext)
+            this.videoSource = videoSource
+            this.surfaceHelper = surfaceHelper
             videoCapturer?.initialize(surfaceHelper, ctx, videoSource.capturerObserver)
             // Requests 640x480 at 30 fps; the camera may supply its closest supported format.
             videoCapturer?.startCapture(640, 480, 30)
-            localVideoTrack = factory.createVideoTrack("video0", videoSource)
+            localVideoTrack = factory.createVideoTrack("video0", videoSource).apply { setEnabled(isVideoOn) }
             localVideoTrack?.let { track ->
                 localVideoSink?.let { sink -> track.addSink(sink) }
             }
@@ -433,8 +448,8 @@ object WebRtcManager {
     }
 
     /**
-     * Only media and connection state are released here. currentDeviceId, callerName and the mic,
-     * video and camera flags persist into the next call.
+     * Only media and connection state are released here. currentDeviceId, callerName and the mic
+     * and video flags persist into the next call; the camera flag is set again when capture starts.
      */
     fun cleanup() {
         // ✅ Remove tracks from the peer connection before disposing them
@@ -459,6 +474,12 @@ object WebRtcManager {
         localVideoTrack = null
         localAudioTrack?.dispose()
         localAudioTrack = null
+        surfaceHelper?.dispose()
+        surfaceHelper = null
+        videoSource?.dispose()
+        videoSource = null
+        audioSource?.dispose()
+        audioSource = null
         peerConnection?.close()
         peerConnection = null
         Log.d(TAG, "WebRTC cleaned up")

@@ -16,6 +16,7 @@ import com.renvino.app.data.model.DeviceRegisterRequest
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,7 @@ class ScanActivity : AppCompatActivity() {
     private lateinit var bleManager: BleManager
     private lateinit var deviceList: LinearLayout
     private var connectedDeviceId: String? = null
+    private val job = Job()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,8 +110,8 @@ class ScanActivity : AppCompatActivity() {
 
     private fun registerDevice(deviceId: String, onFailed: () -> Unit) {
         // The network call runs on IO, and each result switches back to Main before showing a
-        // Toast.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Toast. It is cancelled when the activity is destroyed.
+        CoroutineScope(Dispatchers.IO + job).launch {
             try {
                 val api = RetrofitClient.create(this@ScanActivity)
                 val response = api.registerDevice(DeviceRegisterRequest(deviceId))
@@ -143,6 +145,7 @@ class ScanActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        job.cancel()
         bleManager.disconnect()
     }
 }

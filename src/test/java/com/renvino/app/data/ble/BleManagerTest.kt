@@ -1,6 +1,8 @@
 package com.renvino.app.data.ble
 
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Looper
@@ -127,5 +129,21 @@ class BleManagerTest {
         assertNull(box.switchValue(2))
         connectedTo(box)
         bm.setSwitch(0, true); assertTrue(box.isOn(0))
+    }
+
+    @Test fun aRefusedWriteOrALinkDropInAWriteDoesNotHoldLaterWrites() {
+        val box = CtBox(id = "BOX-busy").install(app)
+        val bm = connectedTo(box)
+        val g = shadowOf(adapter.getRemoteDevice(box.address)).bluetoothGatts.last()
+        shadowOf(g).setWriteCharacteristicResult(201)  // stack busy: refused, no callback
+        bm.setSwitch(0, true)
+        shadowOf(g).setWriteCharacteristicResult(0)
+        bm.setSwitch(1, true); assertTrue(box.isOn(1))
+        val cb = shadowOf(g).gattCallback
+        shadowOf(g).setGattCallback(object : BluetoothGattCallback() {})
+        bm.setSwitch(2, true)  // in flight when the link drops
+        cb.onConnectionStateChange(g, 8, BluetoothProfile.STATE_DISCONNECTED)
+        connectedTo(box)
+        bm.setSwitch(3, true); assertTrue(box.isOn(3))
     }
 }

@@ -45,6 +45,8 @@ class BridgeServiceTest {
 
         waitFor("device online") { online(token) }
         waitFor("controller connected") { controller.connected() }
+        // Started again while running, it keeps one connection, which it drops when it ends.
+        bridge.startCommand(0, 2)
 
         fun command(type: String, payload: JSONObject) = controller.emit("device:command", JSONObject()
             .put("deviceId", devId).put("command", JSONObject().put("type", type).put("payload", payload)))
@@ -59,7 +61,7 @@ class BridgeServiceTest {
 
         command("macro", JSONObject().put("index", 2))
         waitFor("macro broadcast") {
-            shadowOf(app).broadcastIntents.any { it.action == "com.renvino.MACRO_TRIGGER" && it.getIntExtra("index", -1) == 2 }
+            shadowOf(app).broadcastIntents.any { it.action == "com.renvino.MACRO_TRIGGER" && it.`package` == app.packageName && it.getIntExtra("index", -1) == 2 }
         }
 
         bridge.destroy()

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import stubs.ctbox.CtBox
 
@@ -146,5 +147,21 @@ class VideoCallActivityTest {
             if (button != R.id.flipCameraBtn) assertEquals(R.drawable.btn_call_control, background(call, button))
         }
         assertTrue(!WebRtcManager.isMicMuted && WebRtcManager.isVideoOn && WebRtcManager.isFrontCamera)
+    }
+
+    /** Mute and video off hold into the next call's tracks; candidates sent while it rings reach it. */
+    @Test fun nextCallKeepsMuteVideoOffAndEarlyCandidates() {
+        WebRtcManager.setEmitFn { _, _ -> }
+        val buttons = listOf(R.id.micBtn, R.id.videoToggleBtn)
+        val first = Robolectric.buildActivity(VideoCallActivity::class.java).setup()
+        buttons.forEach { first.get().findViewById<View>(it).performClick() }
+        first.destroy()
+        WebRtcManager.setPendingOffer("dev-2", offer("audio", "video"), null)
+        WebRtcManager.handleIceCandidate(JSONObject().put("sdpMid", "0").put("candidate", "candidate:1 1 udp 1 192.0.2.1 5000 typ host"))
+        val call = Robolectric.buildActivity(VideoCallActivity::class.java).setup().get()
+        fun field(name: String) = WebRtcManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+        assertTrue(!(field("localAudioTrack") as MediaStreamTrack).enabled() && !(field("localVideoTrack") as MediaStreamTrack).enabled())
+        assertEquals("CONNECTED", PeerConnection::class.java.getDeclaredField("ice").apply { isAccessible = true }.get(field("peerConnection")).toString())
+        buttons.forEach { call.findViewById<View>(it).performClick() }
     }
 }

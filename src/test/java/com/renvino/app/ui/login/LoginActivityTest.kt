@@ -10,6 +10,9 @@ import com.renvino.app.signUp
 import com.renvino.app.ui.setup.SetupActivity
 import com.renvino.app.util.TokenManager
 import com.renvino.app.waitFor
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +47,13 @@ class LoginActivityTest {
         val name = username()
         val (token, device) = signUp(box, name, "pw-1")
         api("POST", "api/devices/register-from-app", JSONObject().put("deviceId", box.id).put("bleMac", box.address), token)
+        val log = StringBuffer()
+        val logged = object : Handler() {
+            override fun publish(r: LogRecord) { log.append(r.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger("").addHandler(logged)
 
         val a = loginAs(name, "pw-1")
         waitFor("login") { a.isFinishing }
@@ -56,6 +66,8 @@ class LoginActivityTest {
         assertEquals(box.id, TokenManager.getHardwareDeviceId(app))
         assertEquals("CT-Box", TokenManager.getDeviceName(app))
         assertEquals(box.address, TokenManager.getBleMac(app))
+        assertFalse("pw-1" in log || stored!! in log) // the HTTP log keeps no password or token
+        Logger.getLogger("").removeHandler(logged)
     }
 
     @Test fun anEmptyFieldShowsAMessageAndStays() {
