@@ -228,7 +228,7 @@ class MacroEditorSheetTest {
 
     private fun rename(i: Int, name: String) { preset(i).performLongClick(); idle(); answer(name) }
 
-    @Test fun renamingABuiltInAppendsACustomCopyAndACustomOneIsRenamedInPlace() {
+    @Test fun renamingABuiltInPutsACustomCopyInAFreeSlotAndACustomOneIsRenamedInPlace() {
         show()
         rename(0, "My Wave")
         assertEquals(listOf("Tidal Wave Build", "My Wave", "Custom 2"), presetNames().let { listOf(it[0], it[4], it[5]) })
