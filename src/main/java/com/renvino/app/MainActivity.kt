@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
 
         view.findViewById<Button>(R.id.macroCancel).setOnClickListener { dialog.dismiss() }
         view.findViewById<Button>(R.id.macroSave).setOnClickListener(
-            MainActivityExternalSyntheticLambda20(stepsContainer, loopGroup, this, index, view.findViewById(R.id.macroName), dialog))
+            MacroSaveClickListener(stepsContainer, loopGroup, this, index, view.findViewById(R.id.macroName), dialog))
         dialog.show()
     }
 

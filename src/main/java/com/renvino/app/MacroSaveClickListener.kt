@@ -7,16 +7,16 @@ import android.widget.LinearLayout
 import android.widget.RadioGroup
 
 // Forwards the dialog's button click, with the captured views, to MainActivity.
-class MainActivityExternalSyntheticLambda20(
-    val linearLayout: LinearLayout,
-    val radioGroup: RadioGroup,
-    val mainActivity: MainActivity,
+class MacroSaveClickListener(
+    val stepsContainer: LinearLayout,
+    val loopGroup: RadioGroup,
+    val activity: MainActivity,
     val index: Int,
-    val editText: EditText,
-    val alertDialog: AlertDialog
+    val macroName: EditText,
+    val dialog: AlertDialog
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.handleSaveClick(linearLayout, radioGroup, mainActivity, index, editText, alertDialog, view)
+        MainActivity.handleSaveClick(stepsContainer, loopGroup, activity, index, macroName, dialog, view)
     }
 }
