@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -324,7 +325,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 val durEdit = EditText(this).apply {
                     setText(s.durationMs.toString())
-                    inputType = 2
+                    inputType = InputType.TYPE_CLASS_NUMBER
                     setTextColor(0xFFEDE9FE.toInt())
                     setBackgroundResource(R.drawable.input_bg)
                     textSize = 14f

@@ -77,7 +77,7 @@ class BleManager private constructor(private val ctx: Context) {
         // the service-UUID check still decides.
         val name = try { result.device.name } catch (_: SecurityException) { null }
         if (name == "CT-Box") return true
-        val serviceUuid = result.scanRecord?.serviceUuids?.any { it.uuid == UUID.fromString("4fafc201-1fb5-459e-8fcc-c5c9c331914b") } == true
+        val serviceUuid = result.scanRecord?.serviceUuids?.any { it.uuid == UUID.fromString(Constants.BLE_SERVICE_UUID) } == true
         return serviceUuid
     }
 
@@ -429,22 +429,22 @@ class BleManager private constructor(private val ctx: Context) {
                             fail("Service discovery failed (status=$status)")
                             return
                         }
-                        val svc = gatt.getService(UUID.fromString("4fafc201-1fb5-459e-8fcc-c5c9c331914b"))
+                        val svc = gatt.getService(UUID.fromString(Constants.BLE_SERVICE_UUID))
                         if (svc == null) {
                             fail("Service not found")
                             return
                         }
                         Log.i("BleManager", "discovered ${svc.characteristics.size} chars: ${svc.characteristics.joinToString { it.uuid.toString().take(8) }}")
-                        deviceIdChar = svc.getCharacteristic(UUID.fromString("b0b0e001-b5a3-f393-e0a9-e50e24dcca9e"))
-                        deviceNameChar = svc.getCharacteristic(UUID.fromString("b0b0e002-b5a3-f393-e0a9-e50e24dcca9e"))
+                        deviceIdChar = svc.getCharacteristic(UUID.fromString(Constants.CHAR_DEVICE_ID_UUID))
+                        deviceNameChar = svc.getCharacteristic(UUID.fromString(Constants.CHAR_DEVICE_NAME_UUID))
                         // switchChars is rebuilt on every discovery, in SWITCH_UUIDS order, and
                         // skips UUIDs the box lacks. A switch index is its position among the
                         // found characteristics, so indices shift when one is missing.
                         switchChars.clear()
                         Constants.SWITCH_UUIDS.forEach { u -> svc.getCharacteristic(UUID.fromString(u))?.let { switchChars.add(it) } }
-                        toyAChar = svc.getCharacteristic(UUID.fromString("b0b0c005-b5a3-f393-e0a9-e50e24dcca9e"))
-                        toyBChar = svc.getCharacteristic(UUID.fromString("b0b0c006-b5a3-f393-e0a9-e50e24dcca9e"))
-                        stopAllChar = svc.getCharacteristic(UUID.fromString("b0b0d001-b5a3-f393-e0a9-e50e24dcca9e"))
+                        toyAChar = svc.getCharacteristic(UUID.fromString(Constants.CHAR_TOY_A_UUID))
+                        toyBChar = svc.getCharacteristic(UUID.fromString(Constants.CHAR_TOY_B_UUID))
+                        stopAllChar = svc.getCharacteristic(UUID.fromString(Constants.CHAR_STOP_ALL_UUID))
                         val idChar = deviceIdChar
                         if (idChar != null) {
                             if (!gatt.readCharacteristic(idChar)) {
@@ -465,7 +465,7 @@ class BleManager private constructor(private val ctx: Context) {
                     ) {
                         if (completed || gen != attemptGeneration) return
                         when (characteristic.uuid) {
-                            UUID.fromString("b0b0e001-b5a3-f393-e0a9-e50e24dcca9e") -> {
+                            UUID.fromString(Constants.CHAR_DEVICE_ID_UUID) -> {
                                 if (status != BluetoothGatt.GATT_SUCCESS) {
                                     fail("Cannot read device ID (status=$status)")
                                     return
@@ -490,7 +490,7 @@ class BleManager private constructor(private val ctx: Context) {
                                     succeed(id, "CT-Box")
                                 }
                             }
-                            UUID.fromString("b0b0e002-b5a3-f393-e0a9-e50e24dcca9e") -> {
+                            UUID.fromString(Constants.CHAR_DEVICE_NAME_UUID) -> {
                                 // The name is optional: a failed read or a blank value falls back
                                 // to "CT-Box".
                                 val name = if (status == BluetoothGatt.GATT_SUCCESS) {

@@ -208,15 +208,14 @@ class RemoteDiscoverer(private val ctx: Context) {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 Log.d(TAG, "conn state=$newState status=$status")
                 when {
-                    // Status 0 is GATT_SUCCESS; a disconnect with status 0 is treated as normal
-                    // and only logged.
-                    newState == BluetoothProfile.STATE_CONNECTED && status == 0 -> {
+                    // A disconnect with GATT_SUCCESS is treated as normal and only logged.
+                    newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS -> {
                         onLog("GATT connected, discovering services...")
                         gatt.discoverServices()
                     }
                     newState == BluetoothProfile.STATE_DISCONNECTED -> {
                         onLog("Bluetooth remote disconnected (status=$status)")
-                        if (status != 0) {
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
                             onError("Connection failed (status=$status). Try again while holding remote button.")
                         }
                     }
@@ -224,7 +223,7 @@ class RemoteDiscoverer(private val ctx: Context) {
             }
 
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     onError("Service discovery failed")
                     return
                 }
@@ -292,7 +291,7 @@ class RemoteDiscoverer(private val ctx: Context) {
             }
 
             override fun onCharacteristicRead(gatt: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     val hex = ch.value.joinToString(" ") { "%02X".format(it) }
                     // HID Report (2A4D) gets a short label, others show their UUID
                     val msg = if (ch.uuid.toString().startsWith("00002a4d")) {

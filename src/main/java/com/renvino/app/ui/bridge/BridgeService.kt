@@ -53,7 +53,7 @@ class BridgeService : Service() {
             return START_NOT_STICKY
         }
 
-        val notification = Notification.Builder(this, "renvino_bridge")
+        val notification = Notification.Builder(this, Constants.CHANNEL_ID)
             .setContentTitle("RenviNo Bridge")
             .setContentText("Starting bridge...")
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -66,7 +66,7 @@ class BridgeService : Service() {
             )
             .setOngoing(true)
             .build()
-        startForeground(1001, notification)
+        startForeground(Constants.NOTIFICATION_ID, notification)
 
         val serverUrl = intent?.getStringExtra("serverUrl") ?: Constants.BASE_URL
         startBridge(serverUrl)
@@ -225,8 +225,8 @@ class BridgeService : Service() {
     private fun updateNotification(text: String) {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.notify(
-            1001,
-            Notification.Builder(this, "renvino_bridge")
+            Constants.NOTIFICATION_ID,
+            Notification.Builder(this, Constants.CHANNEL_ID)
                 .setContentTitle("RenviNo Bridge")
                 .setContentText(text)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -244,7 +244,7 @@ class BridgeService : Service() {
 
     private fun createNotificationChannel() {
         val channel = NotificationChannel(
-            "renvino_bridge",
+            Constants.CHANNEL_ID,
             "RenviNo Bridge",
             NotificationManager.IMPORTANCE_LOW
         ).apply {
