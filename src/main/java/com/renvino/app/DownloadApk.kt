@@ -1,26 +1,33 @@
 package com.renvino.app
 
+import android.content.Intent
+import android.widget.Toast
+import androidx.core.content.FileProvider
 import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun downloadApk(activity: MainActivity, fullUrl: String) {
     try {
         val apk = File(activity.cacheDir, "update.apk")
-        java.net.URL(fullUrl).openStream().use { input ->
-            java.io.FileOutputStream(apk).use { output -> input.copyTo(output) }
+        URL(fullUrl).openStream().use { input ->
+            FileOutputStream(apk).use { output -> input.copyTo(output) }
         }
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            val uri = androidx.core.content.FileProvider.getUriForFile(
-                activity, activity.getPackageName() + ".fileprovider", apk
+        withContext(Dispatchers.Main) {
+            val uri = FileProvider.getUriForFile(
+                activity, activity.packageName + ".fileprovider", apk
             )
-            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+            val intent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, "application/vnd.android.package-archive")
-                flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
             }
             activity.startActivity(intent)
         }
     } catch (e: Exception) {
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            android.widget.Toast.makeText(activity, "Download failed: " + e.message, android.widget.Toast.LENGTH_LONG).show()
+        withContext(Dispatchers.Main) {
+            Toast.makeText(activity, "Download failed: " + e.message, Toast.LENGTH_LONG).show()
         }
     }
 }

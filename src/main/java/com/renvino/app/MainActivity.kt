@@ -93,10 +93,9 @@ class MainActivity : AppCompatActivity() {
 
     private var isEditMode = false
     private var isOnline = false
-    private var socketReady = false
     private var reconnectHandler: Handler? = null
     private var reconnectTask: Runnable? = null
-    private var heartbeatHandler: android.os.Handler? = null
+    private var heartbeatHandler: Handler? = null
     private var heartbeatTask: Runnable? = null
     private var videoCallBtn: Button? = null
     private var currentDeviceName = "CT-Box"
@@ -611,7 +610,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startHeartbeat() {
         stopHeartbeat()
-        heartbeatHandler = android.os.Handler(android.os.Looper.getMainLooper())
+        heartbeatHandler = Handler(Looper.getMainLooper())
         heartbeatTask = object : Runnable {
             override fun run() {
                 if (socket?.connected() == true && isOnline && bleManager?.isConnected == true) {

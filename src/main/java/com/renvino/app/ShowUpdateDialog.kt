@@ -6,7 +6,7 @@ fun showUpdateDialog(activity: MainActivity, newVersion: String?, notes: String?
     AlertDialog.Builder(activity)
         .setTitle("Update Available (" + newVersion + ")")
         .setMessage(notes)
-        .setPositiveButton("Download") { dialog, which ->
+        .setPositiveButton("Download") { _, _ ->
             activity.downloadAndInstall(downloadUrl!!)
         }
         .setNegativeButton("Later", null)

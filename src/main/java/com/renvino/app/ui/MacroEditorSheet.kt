@@ -333,7 +333,6 @@ class MacroEditorSheet(
 
     private fun showSaveDialog() {
         if (steps.isEmpty()) return
-        val names = getAllPresets().map { p -> "${p.name} (${p.steps.size} steps)" }
         AlertDialog.Builder(requireContext()).setTitle(R.string.macro_save_preset_title)
             .setItems(getAllPresets().mapIndexed { i, _ -> getString(R.string.macro_slot, i + 1) }.toTypedArray()) { _, which ->
                 val editText = EditText(requireContext())

@@ -12,6 +12,8 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.renvino.app.util.Constants
 import java.util.UUID
@@ -77,8 +79,7 @@ class BleManager private constructor(private val ctx: Context) {
         // the service-UUID check still decides.
         val name = try { result.device.name } catch (_: SecurityException) { null }
         if (name == "CT-Box") return true
-        val serviceUuid = result.scanRecord?.serviceUuids?.any { it.uuid == UUID.fromString(Constants.BLE_SERVICE_UUID) } == true
-        return serviceUuid
+        return result.scanRecord?.serviceUuids?.any { it.uuid == UUID.fromString(Constants.BLE_SERVICE_UUID) } == true
     }
 
     /** Best-effort display name for a CT-Box scan hit. */
@@ -119,7 +120,7 @@ class BleManager private constructor(private val ctx: Context) {
             return
         }
         // Auto-stop after the full window; the callback is captured locally.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             // onFinished runs after the 15 s window even if stopScan throws, unless the scan failed
             // and onScanFailed already called it.
             try { sc.stopScan(cb) } catch (_: Exception) {}
@@ -151,7 +152,7 @@ class BleManager private constructor(private val ctx: Context) {
         // With no scanner (Bluetooth off), the callback gets null immediately.
         val sc = bluetoothAdapter?.bluetoothLeScanner ?: run { onFound(null); return }
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val handler = Handler(Looper.getMainLooper())
         // done makes onFound run exactly once: on the first match, on scan failure, or at the
         // timeout.
         var done = false
@@ -243,7 +244,7 @@ class BleManager private constructor(private val ctx: Context) {
         // Ignore attempts superseded by disconnect() or a newer connect().
         if (gen != attemptGeneration) return
 
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val handler = Handler(Looper.getMainLooper())
         var timeoutRunnable: Runnable? = null
         // completed ensures this attempt reports at most one outcome among fail, succeed, retry
         // and disconnect.

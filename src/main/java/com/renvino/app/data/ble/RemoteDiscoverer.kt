@@ -50,7 +50,7 @@ class RemoteDiscoverer(private val ctx: Context) {
     private var bluetoothGatt: BluetoothGatt? = null
     private var activeScanCallback: ScanCallback? = null
     private var foundDevice: BluetoothDevice? = null
-    private var hidReportChar: android.bluetooth.BluetoothGattCharacteristic? = null
+    private var hidReportChar: BluetoothGattCharacteristic? = null
     private var pollRunning = false
     /** GATT runs one operation at a time: each queued one starts from the previous one's callback. */
     private val gattOps = ArrayDeque<() -> Boolean>()

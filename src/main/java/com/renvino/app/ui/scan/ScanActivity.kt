@@ -86,7 +86,7 @@ class ScanActivity : AppCompatActivity() {
     }
 
     private fun connectAndBind(device: BluetoothDevice, onDone: () -> Unit) {
-        val tv = Toast.makeText(this, "Connecting...", Toast.LENGTH_SHORT).apply { show() }
+        val toast = Toast.makeText(this, "Connecting...", Toast.LENGTH_SHORT).apply { show() }
 
         bleManager.connect(
             device,
@@ -94,8 +94,8 @@ class ScanActivity : AppCompatActivity() {
                 runOnUiThread {
                     // Reusing the same Toast replaces the "Connecting..." text instead of queueing
                     // a second toast.
-                    tv.setText("Device ID: $deviceId. Registering...")
-                    tv.show()
+                    toast.setText("Device ID: $deviceId. Registering...")
+                    toast.show()
                     registerDevice(deviceId, onDone)
                 }
             },
