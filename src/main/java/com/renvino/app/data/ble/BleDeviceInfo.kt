@@ -3,7 +3,7 @@ package com.renvino.app.data.ble
 import android.bluetooth.BluetoothDevice
 
 /**
- * Возвращаемый объект описывающий найденный BLE-девайс.
+ * The returned description of a BLE device that was found.
  */
 data class BleDeviceInfo(
     val name: String,

@@ -22,20 +22,20 @@ import android.util.Log
 import java.util.UUID
 
 /**
- * 🎯 BLE Discoverer для Bluetooth пульта RENVINO.
- * 
+ * BLE discoverer for the RENVINO Bluetooth remote.
+ *
  * Phase 1:  Direct GATT connection by MAC, otherwise classic BT discovery
  * Phase 2:  BLE scan on the given MAC
  * Phase 3:  Discover ALL GATT services + subscribe notifications
- * 
- * ИСПОЛЬЗОВАНИЕ:
- *   зажать кнопку Bluetooth пульта → ждать лог
+ *
+ * Usage:
+ *   hold the remote's Bluetooth button down → watch the log
  */
 class RemoteDiscoverer(private val ctx: Context) {
 
     companion object {
         private const val TAG = "RemoteDisc"
-        /** MAC-адрес BT пульта Cyber Touch */
+        /** MAC address of the Cyber Touch BT remote */
         const val REMOTE_MAC = "00:00:5E:00:53:01"
     }
 
@@ -50,7 +50,7 @@ class RemoteDiscoverer(private val ctx: Context) {
     private var bluetoothGatt: BluetoothGatt? = null
     private var activeScanCallback: ScanCallback? = null
     private var foundDevice: BluetoothDevice? = null
-    private var hidReportChar: BluetoothGattCharacteristic? = null
+    private var polledChar: BluetoothGattCharacteristic? = null
     private var pollRunning = false
     /** GATT runs one operation at a time: each queued one starts from the previous one's callback. */
     private val gattOps = ArrayDeque<() -> Boolean>()
@@ -59,8 +59,8 @@ class RemoteDiscoverer(private val ctx: Context) {
     private fun nextGattOp() { while (gattOps.removeFirstOrNull()?.invoke() == false) {} }
 
     /**
-     * ЕДИНСТВЕННАЯ ТОЧКА ВХОДА:
-     *   1. Прямое GATT-подключение по MAC, иначе classic BT discovery → BLE scan
+     * The only entry point:
+     *   1. Direct GATT connection by MAC, otherwise classic BT discovery → BLE scan
      *   2. GATT connect
      *   3. Discover services + subscribe to notifications
      */
@@ -71,7 +71,7 @@ class RemoteDiscoverer(private val ctx: Context) {
     ) {
         foundDevice = null
 
-        // Прямое GATT-подключение по MAC
+        // Direct GATT connection by MAC
         val directDevice = bluetoothAdapter?.getRemoteDevice(mac)
         if (directDevice != null) {
             onLog("Trying direct GATT connection to $mac...")
@@ -256,11 +256,11 @@ class RemoteDiscoverer(private val ctx: Context) {
                             }
                         }
                         // Save readable characteristics other than HID Report (0x2A4D) for polling
-                        val is2A4D = ch.uuid.toString().startsWith("00002a4d") // HID Report
+                        val isHidReport = ch.uuid.toString().startsWith("00002a4d") // HID Report
                         // Each readable characteristic other than 0x2A4D overwrites the previous
                         // one, so the last one met in service order is the one polled.
-                        if (!is2A4D && props and BluetoothGattCharacteristic.PROPERTY_READ != 0) {
-                            hidReportChar = ch
+                        if (!isHidReport && props and BluetoothGattCharacteristic.PROPERTY_READ != 0) {
+                            polledChar = ch
                             Log.d(TAG, "    Saved for polling: ${ch.uuid}")
                         }
                         
@@ -316,16 +316,16 @@ class RemoteDiscoverer(private val ctx: Context) {
         val handler = Handler(Looper.getMainLooper())
         // With nothing saved for polling the flag is cleared and no loop starts.
         val gatt = bluetoothGatt ?: run { pollRunning = false; return }
-        val ch = hidReportChar ?: run { pollRunning = false; return }
+        val ch = polledChar ?: run { pollRunning = false; return }
         
         // Poll READ every 300ms until the connection or characteristic is gone
         handler.postDelayed(object : Runnable {
             override fun run() {
-                // The loop ends only when bluetoothGatt or hidReportChar becomes null, as
+                // The loop ends only when bluetoothGatt or polledChar becomes null, as
                 // disconnect() does, and resets pollRunning so a later discovery can start polling
                 // again.
                 val g = bluetoothGatt ?: run { pollRunning = false; return }
-                val c = hidReportChar ?: run { pollRunning = false; return }
+                val c = polledChar ?: run { pollRunning = false; return }
                 try { g.readCharacteristic(c) } catch (e: Exception) {}
                 handler.postDelayed(this, 300)
             }

@@ -64,7 +64,7 @@ object WebRtcManager {
         private set
     var isMicMuted: Boolean = false
         private set
-    var isFrontCamera: Boolean = true  // ✅ track current camera
+    var isFrontCamera: Boolean = true  // tracks the current camera
         private set
 
     fun setEmitFn(fn: (String, JSONObject) -> Unit) {
@@ -75,7 +75,7 @@ object WebRtcManager {
 
     fun isInCall(): Boolean = peerConnection != null
 
-    /** ✅ Phase 1: Store offer + notify listener. Does NOT create peer connection or capture camera */
+    /** Phase 1: Store offer + notify listener. Does NOT create peer connection or capture camera */
     fun setPendingOffer(deviceId: String, sdpJson: JSONObject, from: String?) {
         pendingDeviceId = deviceId
         pendingSdp = sdpJson
@@ -88,7 +88,7 @@ object WebRtcManager {
         onOfferReceived?.invoke()
     }
 
-    /** ✅ Init WebRTC factory (safe to call multiple times — no-ops if already done) */
+    /** Init WebRTC factory (safe to call multiple times — no-ops if already done) */
     fun init(ctx: Context) {
         // A second call is a no-op, so eglBase is created only once until destroy resets it.
         if (peerConnectionFactory != null) return
@@ -105,7 +105,7 @@ object WebRtcManager {
         Log.d(TAG, "PeerConnectionFactory initialized")
     }
 
-    /** ✅ Wire up SurfaceViewRenderers */
+    /** Wire up SurfaceViewRenderers */
     fun attachViews(localView: SurfaceViewRenderer, remoteView: SurfaceViewRenderer) {
         localVideoSink = localView
         remoteVideoSink = remoteView
@@ -122,14 +122,14 @@ object WebRtcManager {
         Log.d(TAG, "Views attached")
     }
 
-    /** ✅ Start camera + tracks ahead of the call */
+    /** Start camera + tracks ahead of the call */
     fun startPreview(ctx: Context) {
         init(ctx)
         startLocalCapture(ctx)
         Log.d(TAG, "Preview started — awaiting call")
     }
 
-    /** ✅ Detach sinks without destroying tracks */
+    /** Detach sinks without destroying tracks */
     fun detachViews() {
         // If no local sink is stored, the whole method returns, and the remote sink is neither
         // released nor cleared.
@@ -140,7 +140,7 @@ object WebRtcManager {
         remoteVideoSink = null
     }
 
-    /** ✅ Phase 2: Create peer connection using pending SDP */
+    /** Phase 2: Create peer connection using pending SDP */
     fun startCall(ctx: Context) {
         val deviceId = pendingDeviceId ?: run { Log.e(TAG, "No pending offer"); return }
         val sdp = pendingSdp ?: run { Log.e(TAG, "No pending SDP"); return }
@@ -200,7 +200,7 @@ object WebRtcManager {
         pendingDeviceId = null
     }
 
-    /** ✅ Handle ICE candidate; kept until startCall has applied the offer */
+    /** Handle ICE candidate; kept until startCall has applied the offer */
     fun handleIceCandidate(candidateJson: JSONObject) {
         val candidate = IceCandidate(
             candidateJson.optString("sdpMid", ""),
@@ -287,7 +287,7 @@ object WebRtcManager {
             // waiting for the switch to finish.
             capturer.switchCamera(null)
             isFrontCamera = !isFrontCamera
-            // ✅ Update mirror to match camera
+            // Update mirror to match camera
             localVideoSink?.setMirror(isFrontCamera)
             Log.d(TAG, "Camera: ${if (isFrontCamera) "front" else "back"}")
         }
@@ -325,7 +325,7 @@ object WebRtcManager {
                 emitFn?.invoke("webrtc:ice-candidate", json)
             }
 
-            // ✅ Remote tracks arrive via onAddTrack
+            // Remote tracks arrive via onAddTrack
             override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
                 val track = receiver?.track() ?: return
                 when (track) {
@@ -452,7 +452,7 @@ object WebRtcManager {
      * and video flags persist into the next call; the camera flag is set again when capture starts.
      */
     fun cleanup() {
-        // ✅ Remove tracks from the peer connection before disposing them
+        // Remove tracks from the peer connection before disposing them
         localAudioTrack?.let { track ->
             peerConnection?.senders?.find { it.track() == track }?.let {
                 peerConnection?.removeTrack(it)
