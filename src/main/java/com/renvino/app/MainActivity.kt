@@ -425,7 +425,6 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val step = mc.steps[stepIdx]
-        val config = gpioConfigs[step.gpioIndex]
         if (step.gpioIndex in 0 until 6) {
             switchState[step.gpioIndex] = step.state
             bleManager?.setSwitch(step.gpioIndex, step.state)
